@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -303,7 +304,7 @@ public class Audio151839 extends AndromoActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
 		Display display = wm.getDefaultDisplay();
@@ -317,7 +318,7 @@ public class Audio151839 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout contentAdLayout = (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 	}
 
 	private void savePlaylistState() {
@@ -446,7 +447,7 @@ public class Audio151839 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.onActivityRestart();
 			PlaylistStatus status = Audio151839_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -571,14 +572,14 @@ public class Audio151839 extends AndromoActivity
 			case com.E.L.I.lab.dev3939.andapps059.R.id.share :
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String extraText = audioService.getTrackTitle();
+					String extraText = audioService.getNowPlayingText();
 					if (extraText != null && extraText.length() > 0
 							&& !extraText.equals(getString(com.E.L.I.lab.dev3939.andapps059.R.string.no_track))) {
 						nowPlayingText = getString(com.E.L.I.lab.dev3939.andapps059.R.string.listening_to, extraText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.isShareable()) {
+						if (currentItem.hasPublicUri()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText += " ";
 							}
@@ -665,7 +666,7 @@ public class Audio151839 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int listIndex) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
 		if (playlist != null && playlist.isValidIndex(listIndex)) {
 			AudioItem item = playlist.getItem(listIndex);
 			if (item != null) {
@@ -708,7 +709,7 @@ public class Audio151839 extends AndromoActivity
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(listIndex);
 					if (audioItem != null) {
-						audioItem.streamType.isLive();
+						audioItem.streamType.isLiveStream();
 						pendingTrack = audioItem;
 						showDialog(3);
 					}
@@ -717,7 +718,7 @@ public class Audio151839 extends AndromoActivity
 			case ContextMenuGroup.QUEUE_DOWNLOAD :
 				if (this.playlist != null) {
 					AudioItem cacheItem = this.playlist.getItem(listIndex);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamType.isLive()) {
+					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(cacheItem.uri);
 							return true;
@@ -734,8 +735,8 @@ public class Audio151839 extends AndromoActivity
 			case ContextMenuGroup.DOWNLOAD :
 				if (this.playlist != null) {
 					AudioItem cacheItem = this.playlist.getItem(listIndex);
-					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamType.isLive()) {
-						int newId = IdGenerator.next();
+					if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.streamType.isLiveStream()) {
+						int newId = IdGenerator.nextId();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = cacheItem.title;
 						Intent startDownloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps059.audio.action.PLAY", null,
@@ -756,7 +757,7 @@ public class Audio151839 extends AndromoActivity
 						Intent loadPlaylistIntent = Audio151839_PlaylistManager.createLoadIntent(
 								this, "Audio151839_playlist.json");
 						PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(
-								this, IdGenerator.next(), loadPlaylistIntent, 0);
+								this, IdGenerator.nextId(), loadPlaylistIntent, 0);
 						startDownloadIntent.putExtra(
 								"com.E.L.I.lab.dev3939.andapps059.extra.PLAYLIST_LOAD_INTENT",
 								loadPlaylistPendingIntent);
@@ -812,9 +813,9 @@ public class Audio151839 extends AndromoActivity
 				break;
 			case ContextMenuGroup.PAUSE :
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(listIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 					audioService.startIndex = 0;
-					audioService.setPlaying(false);
+					audioService.setRestoring(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio151839.this,
 							audioService.getClass());
 					startService(intent);
@@ -823,9 +824,9 @@ public class Audio151839 extends AndromoActivity
 				break;
 			case ContextMenuGroup.STOP :
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(listIndex)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 					audioService.startIndex = 0;
-					audioService.setPlaying(false);
+					audioService.setRestoring(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio151839.this,
 							audioService.getClass());
 					startService(intent);
@@ -842,16 +843,16 @@ public class Audio151839 extends AndromoActivity
 			case ContextMenuGroup.RESET_POSITION :
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(listIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 						audioService.startIndex = 0;
-						audioService.setPlaying(false);
+						audioService.setRestoring(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(listIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+						audioCacheService.setProgress2(playlist.getTrackUri(listIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -977,13 +978,13 @@ public class Audio151839 extends AndromoActivity
 		if (this.playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isReady() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			} else {
@@ -1100,7 +1101,7 @@ public class Audio151839 extends AndromoActivity
 				}
 			} else if (viewId == com.E.L.I.lab.dev3939.andapps059.R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getActionPrevious(), null,
 							Audio151839.this, audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
@@ -1242,7 +1243,7 @@ public class Audio151839 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setPlaying(false);
+				audioService.setRestoring(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio151839.this,
 						audioService.getClass());
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.TRACK_INDEX", listIndex);
@@ -1282,10 +1283,10 @@ public class Audio151839 extends AndromoActivity
 			seekBar.setMax(audioService.getDuration());
 			if (titleView == null || statusText == null
 					|| statusText.equals(getString(com.E.L.I.lab.dev3939.andapps059.R.string.no_track))) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				this.setTrackTitle(title);
 			}
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position != -1) {
 				seekBar.setProgress(position);
 				String currentTime = TimeFormatter.format(position);
@@ -1372,8 +1373,8 @@ public class Audio151839 extends AndromoActivity
 		if (metadata == null || metadata == StreamMetadata.empty()) {
 			trackInfoTitle = item.title;
 		} else {
-			if (metadata.getExtraText().length() > 0) {
-				trackInfoTitle = item.title + sep + sep + metadata.getExtraText();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1595,7 +1596,7 @@ public class Audio151839 extends AndromoActivity
 		} else if (id == 3) {
 			AudioItem item = pendingTrack;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.streamType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
 						MetadataFetchCallback metadataFetchCallback = new MetadataFetchCallback(item);
@@ -1608,12 +1609,12 @@ public class Audio151839 extends AndromoActivity
 				} else {
 					pendingTrack = item;
 					TrackInfoCallback trackInfoCallback = new TrackInfoCallback(item);
-					if (item.isAsset()) {
+					if (item.isLocalAsset()) {
 						AssetInfoTask trackInfoTask = new AssetInfoTask(trackInfoCallback);
 						metadataTask = trackInfoTask;
 						try {
 							String uri = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist.audioFolder;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -1678,7 +1679,7 @@ public class Audio151839 extends AndromoActivity
 						break;
 					case Preparing :
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1899,7 +1900,7 @@ public class Audio151839 extends AndromoActivity
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.streamType.isLive()) {
+		if (item.streamType.isLiveStream()) {
 			Toast.makeText(this,
 					getString(com.E.L.I.lab.dev3939.andapps059.R.string.unable_to_set_live_stream, getTypeName(type)),
 					Toast.LENGTH_LONG).show();
@@ -1912,7 +1913,7 @@ public class Audio151839 extends AndromoActivity
 		}
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps059.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.E.L.I.lab.dev3939.andapps059.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.E.L.I.lab.dev3939.andapps059.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps059.SetRingtoneService.RINGTONE_TYPE", type);
 		startService(intent);
 	}
@@ -1957,7 +1958,7 @@ public class Audio151839 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
+				if (item.hasPublicUri()) {
 					String address = item.uri;
 					if (title.length() > 0) {
 						title += " ";
@@ -1980,7 +1981,7 @@ public class Audio151839 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.isLoggingEnabled();
 				if (!servicePlaylist.isSame((Object) this.playlist)) {
 					if (servicePlaylist.isSamePlaylist(playlist)) {
 						int index = servicePlaylist.getCurrentIndex();
@@ -2012,7 +2013,7 @@ public class Audio151839 extends AndromoActivity
 
 	private boolean isCachedFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	private int pendingRequestCode = -1;
@@ -2171,7 +2172,7 @@ public class Audio151839 extends AndromoActivity
 		if (color == -1) {
 			int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, themeId));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeById(this, themeId));
 				accentColor = color;
 			}
 		} else {
@@ -2378,7 +2379,7 @@ public class Audio151839 extends AndromoActivity
 
 	private void showRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -2387,7 +2388,7 @@ public class Audio151839 extends AndromoActivity
 
 	private void hideRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressRunning = false;
 	}
@@ -2396,7 +2397,7 @@ public class Audio151839 extends AndromoActivity
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String currentTime;
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -2432,11 +2433,11 @@ public class Audio151839 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlaying(false);
+					audioService.setRestoring(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setPlaying(false);
+					audioService.setRestoring(false);
 					AudioListAdapter adapter =
 							(AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2504,30 +2505,45 @@ public class Audio151839 extends AndromoActivity
 		}
 	}
 
-	private class MetadataFetchCallback {
+	private class MetadataFetchCallback implements MetadataFetchTask.ResultListener {
 		private final AudioItem item;
 
 		MetadataFetchCallback(AudioItem item) {
 			this.item = item;
 		}
 
-		void onStreamMetadataReceived(StreamMetadata metadata) {
+		public void onStreamMetadataReceived(StreamMetadata metadata) {
 			if (metadata == null) {
 				lastBadHtml = item.uri;
 				metadata = StreamMetadata.empty();
 			}
 			showTrackInfo(item, metadata);
 		}
+
+		public void onError(String html, int code) {
+			switch (code) {
+				case -3 :
+				case -1 :
+					lastBadHtml = html;
+					break;
+				default :
+					break;
+			}
+		}
 	}
 
-	private class TrackInfoCallback {
+	private class TrackInfoCallback implements com.E.L.I.lab.dev3939.andapps059.TrackInfoCallback {
 		private final AudioItem item;
 
 		TrackInfoCallback(AudioItem item) {
 			this.item = item;
 		}
 
-		void onTrackInfoReceived(final String title, final String artist, final String album, final String year) {
+		public void onTrackInfoReceived(TrackInfo info) {
+			final String title = info != null ? info.title : null;
+			final String artist = info != null ? info.artist : null;
+			final String album = info != null ? info.album : null;
+			final String year = info != null ? info.year : null;
 			metadataTask = null;
 			pendingTrack = null;
 			if (handler != null) {
@@ -2557,8 +2573,8 @@ public class Audio151839 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = ConnectivityChecker.isWifi();
-				boolean mobile = ConnectivityChecker.isMobile();
+				boolean wifi = ConnectivityChecker.isCacheAvailable();
+				boolean mobile = ConnectivityChecker.isAutoDownloadEnabled();
 				AudioCacheService cacheService = activity.audioCacheService;
 				if (activity.audioService != null) {
 					boolean playlistIsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2574,7 +2590,7 @@ public class Audio151839 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean sameItem = item.isSameAs(current);
-							if (cacheService.isCacheItemDownloaded(uri)) {
+							if (cacheService.isCached(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(wifi && activity.isCachedFile(cacheItem.fileName))) {
@@ -2591,7 +2607,7 @@ public class Audio151839 extends AndromoActivity
 								}
 								CacheItem.CacheItemStatus status = cacheItem.status;
 								if (mobile && status == CacheItem.CacheItemStatus.QUEUED) {
-									if (item.isCacheable() && !item.streamType.isLive()) {
+									if (item.isCacheable() && !item.streamType.isLiveStream()) {
 										cacheService.queueDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheItemStatus.PLAYING
@@ -2622,7 +2638,7 @@ public class Audio151839 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheService.isCacheItemDownloaded(uri)) {
+							if (cacheService.isCached(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (wifi && activity.isCachedFile(cacheItem.fileName)) {

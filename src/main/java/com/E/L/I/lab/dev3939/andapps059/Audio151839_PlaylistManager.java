@@ -59,9 +59,9 @@ public class Audio151839_PlaylistManager extends IntentService {
             long age = now - fileTask.timestampMillis;
             if (maxAgeMillis <= 0 || (age >= 0 &&
                     age <= maxAgeMillis)) {
-                p = fileTask.read(this);
+                p = fileTask.createPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(p);
+                AudioService.onPlaylistLoaded(p);
             } else {
                 this.setStatus(PlaylistStatus.STALE);
             }
@@ -288,10 +288,11 @@ public class Audio151839_PlaylistManager extends IntentService {
                                 String descriptions[] = r.getStringArray(descriptionsResId);
                                 String trackTypes[] = r.getStringArray(trackTypesResId);
 
-                                expander.mode = original.mode;
+                                expander.shuffleMode = original.shuffleMode;
                                 expander.startFile = original.startFile;
                                 expander.startTrack = original.startTrack;
                                 expander.startPosition = original.startPosition;
+                                expander.path = original.audioFolder;
 
                                 p = expander.expand(files, titles, descriptions,
                                         trackTypes).toPlaylist();
@@ -306,7 +307,7 @@ public class Audio151839_PlaylistManager extends IntentService {
                 }
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(original);
+                    AudioService.onPlaylistExpanded(original);
 
                     if (p != null) {
                         Intent i = new Intent();

@@ -10,12 +10,12 @@ final class Audio151850Closure16 implements MetadataFetchTask.ResultListener {
     }
     
     @Override
-    public final void onMetadata(StreamMetadata md) {
+    public final void onStreamMetadataReceived(StreamMetadata md) {
         Audio151850.access$3300(owner, item, md);
     }
 
     @Override
-    public final void onFailure(String extractedHTML, int errorCode) {
+    public final void onError(String extractedHTML, int errorCode) {
         switch (errorCode) {
             case -3:
             case -1:

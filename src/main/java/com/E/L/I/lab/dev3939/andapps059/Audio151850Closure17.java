@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps059;
 
-final class Audio151850Closure17 implements InfoCallback {
+final class Audio151850Closure17 implements TrackInfoCallback {
     final Audio151850 owner;
     final AudioItem item;
     
@@ -10,7 +10,7 @@ final class Audio151850Closure17 implements InfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoReceived(TrackInfo info) {
         owner.removeDialog(3);
         Audio151850.access$5300(owner);
         

@@ -89,15 +89,15 @@ public class Audio151850_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestampMillis;
 
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -149,7 +149,7 @@ public class Audio151850_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -256,8 +256,8 @@ public class Audio151850_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (loader.isReading() || loader.isWriting()) {
+                loader.stopReason = Playlist.PlaylistFile.StopReason.CANCELLED;
             }
         }
 
@@ -332,7 +332,7 @@ public class Audio151850_PlaylistManager extends IntentService {
                             Resources resources = getResources();
 
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(shufflePlaylist.id, shufflePlaylist.title);
+                                expander = new Playlist.PlaylistExpander(shufflePlaylist.id, shufflePlaylist.name);
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResID);
@@ -340,10 +340,11 @@ public class Audio151850_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResID);
                                     String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                    expander.playbackMode = shufflePlaylist.playbackMode;
+                                    expander.shuffleMode = shufflePlaylist.shuffleMode;
                                     expander.repeatMode = shufflePlaylist.repeatMode;
-                                    expander.currentIndex = shufflePlaylist.currentIndex;
-                                    expander.currentPosition = shufflePlaylist.currentPosition;
+                                    expander.startTrack = shufflePlaylist.startTrack;
+                                    expander.startPosition = shufflePlaylist.startPosition;
+                                    expander.path = shufflePlaylist.audioFolder;
 
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
                                 }
@@ -399,7 +400,7 @@ public class Audio151850_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    loader.stopReason = Playlist.PlaylistFile.StopReason.CANCELLED;
                 }
 
                 if (expander != null) {

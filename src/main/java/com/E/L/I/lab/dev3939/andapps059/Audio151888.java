@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ import java.io.IOException;
 
 public class Audio151888 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ClickListener, AudioListAdapter.ContextMenuListener {
 	private static boolean loggingEnabled = true;
-	private static AndromoActivity.StyleChecker helper = new AndromoActivity.StyleChecker();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 	int stationId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -94,9 +95,9 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setRestoring(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -105,7 +106,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					audioService.setRestoring(false);
 				}
 				if (autoPlayTrack >= 0) {
@@ -136,8 +137,8 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheIndexFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Audio151888_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadIfNotFound("Audio151888_cache.dat");
 		}
 
 		@Override
@@ -149,7 +150,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 	private CacheSyncTask cacheTask;
 	private CacheStatusListener trackInfoTask;
 	private boolean blinkVisible = false;
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTicker blinker = new BlinkTicker(new Runnable() {
 		@Override
 		public final void run() {
 			if (blinkView != null) {
@@ -246,7 +247,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = ColorUtils2.getDefaultId(Audio151888.this);
+			stationId = ColorUtils2.getSourceId(Audio151888.this);
 		}
 		boolean isShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -279,26 +280,26 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			launchedFromNotification = launchIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = savedInstanceState == null && !launchedFromNotification;
-		if (!Audio151888_PlaylistManager.isWorking(this)) {
-			playlistExpandable = Playlist.isExpandable(this, R.array.Audio151888_track_types, R.array.Audio151888_track_files);
+		if (!Audio151888_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandRequired(this, R.array.Audio151888_track_types, R.array.Audio151888_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxAgeMillis = showingTrackInfo || isShowingTrackInfo ? 0L : 86400000L;
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.id = "Audio151888/playlist_615938_57219_151888";
-				Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio151888_track_files, R.array.Audio151888_track_titles, R.array.Audio151888_track_descriptions, R.array.Audio151888_track_types);
-				expander.type = Playlist.PlaylistType.AUTOMATIC;
+				playlistExpander.path = "Audio151888/playlist_615938_57219_151888";
+				Playlist.PlaylistExpander expander = playlistExpander.withResources(this, R.array.Audio151888_track_files, R.array.Audio151888_track_titles, R.array.Audio151888_track_descriptions, R.array.Audio151888_track_types);
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isExpandable(this, R.array.Audio151888_track_types, R.array.Audio151888_track_files);
+				playlistExpandable = Playlist.isExpandRequired(this, R.array.Audio151888_track_types, R.array.Audio151888_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Audio151888_PlaylistManager.isExpanding(this)) {
@@ -525,7 +526,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				if (pendingTrack != null) {
 					final AudioItem audioItem = pendingTrack;
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.streamType.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrack = audioItem;
 							Audio151888Closure16 fetchListener = new Audio151888Closure16(this, audioItem);
@@ -538,7 +539,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingTrack = audioItem;
 						Audio151888Closure17 listener = new Audio151888Closure17(this, audioItem);
-						if (audioItem.isAsset()) {
+						if (audioItem.isLocalAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							pendingTask = assetTask;
 							try {
@@ -602,7 +603,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
-			trackDescription = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol + getString(R.string.metadata_bitrate, metadata.bitrate);
+			trackDescription = getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol + getString(R.string.metadata_bitrate, metadata.bitrate);
 		} else {
 			trackInfoTitle = audioItem.title;
 		}
@@ -615,18 +616,18 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 
 	private void applyToolbarColor(int backgroundColor) {
 		if (backgroundColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int color = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+				int color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeById(this, themeId));
 				defaultColor = color;
 			}
 		} else {
 			defaultColor = backgroundColor;
 		}
 		accentColor = defaultColor;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int accent = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), defaultColor);
+			int accent = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, themeId), defaultColor);
 			accentColor = accent;
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -674,24 +675,24 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					audioService.startIndex = 0;
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Audio", "Play", "Audio151888");
+					Analytics.trackEvent("Audio", "Play", "Audio151888");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 			} else if (viewId == R.id.prev) {
@@ -709,10 +710,10 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -811,7 +812,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Audio151888_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio151888_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -928,7 +929,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		boolean playingThisPlaylist = false;
 		if ((audioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			playingThisPlaylist = playlist.isSameAs(servicePlaylist);
+			playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
 		}
 		return playingThisPlaylist;
 	}
@@ -989,7 +990,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Refresh", "Audio151888");
+				Analytics.trackEvent("Audio", "Refresh", "Audio151888");
 				handled = true;
 				break;
 			}
@@ -1013,7 +1014,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					trackTitleShort = trackTitle;
 				}
 				if (trackTitleShort.length() == 0) {
-					trackTitleShort = getString(R.string.listening_to, ColorUtils2.getTitle(this, stationId));
+					trackTitleShort = getString(R.string.listening_to, ColorUtils2.getFallbackText(this, stationId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1058,7 +1059,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				handled = true;
@@ -1105,7 +1106,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.hasStyle(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1140,7 +1141,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.onActivityRestart();
-			PlaylistStatus status = Audio151888_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio151888_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1229,7 +1230,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.streamType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1290,7 +1291,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		if ((playlist != null) && (audioService != null)) {
-			boolean currentMatchesThis = playlist.isSameAs(audioService.getPlaylist());
+			boolean currentMatchesThis = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (autoPlayTrack >= 0) {
 				if (audioService.isStopped() || (audioService.isPaused() &&  !currentMatchesThis)) {
 					playTrack(autoPlayTrack);
@@ -1316,9 +1317,9 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				audioService.setRestoring(false);
-				Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.TRACK_INDEX", pos);
 				startService(playIntent);
 				trackTitleView = null;
@@ -1333,12 +1334,12 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int pos) {
+	public void onItemClick(int pos) {
 		if (pos >= 0) {
 			playTrack(pos);
 			getEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Audio", "Play", "Audio151888");
+			Analytics.trackEvent("Audio", "Play", "Audio151888");
 		}
 	}
 
@@ -1413,7 +1414,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackTitle = describeItem(audioItem);
 							if (trackTitle.length() == 0) {
-								trackTitle = getString(R.string.listening_to, ColorUtils2.getTitle(this, stationId));
+								trackTitle = getString(R.string.listening_to, ColorUtils2.getFallbackText(this, stationId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1435,7 +1436,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.streamType.isLiveStream();
 						pendingTrack = audioItem;
 						showDialog(3);
 					}
@@ -1445,7 +1446,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
 						int requestCode = IdGenerator.nextId();
 						int autoPlayIndex = index;
 						Playlist autoPlayPlaylist = playlist;
@@ -1468,7 +1469,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 						PendingIntent callbackIntent = PendingIntent.getService(this, requestCode, autoPlayService, 0);
 						if (callbackIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true, callbackIntent);
+								cacheService.startDownload(audioItem.uri, false, true, callbackIntent);
 							} else {
 								Intent cacheIntent = new Intent("com.E.L.I.lab.dev3939.andapps059.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.FROM_URI", audioItem.uri);
@@ -1478,7 +1479,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Audio", "Play", "Audio151888");
+							Analytics.trackEvent("Audio", "Play", "Audio151888");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1489,7 +1490,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(audioItem.uri);
 						} else {
@@ -1516,16 +1517,16 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 				playTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Audio", "Play", "Audio151888");
+				Analytics.trackEvent("Audio", "Play", "Audio151888");
 				break;
 			}
 			case 16: {
 				if (audioService != null && playlist != null) {
-					boolean currentMatchesThis = playlist.isSameAs(audioService.getPlaylist());
+					boolean currentMatchesThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (currentMatchesThis && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setRestoring(false);
-						Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
@@ -1533,11 +1534,11 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					boolean currentMatchesThis = playlist.isSameAs(audioService.getPlaylist());
+					boolean currentMatchesThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (currentMatchesThis && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setRestoring(false);
-						Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -1546,17 +1547,17 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean listsRefreshed = false;
-					boolean currentMatchesThis = playlist.isSameAs(audioService.getPlaylist());
+					boolean currentMatchesThis = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (currentMatchesThis && playlist.isCurrentIndex(index)) {
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 						audioService.setRestoring(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlayPosition(playlist.getTrackUri(index), 0);
+							cacheService.setProgress2(playlist.getTrackUri(index), 0);
 						}
 						listsRefreshed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlayPosition(playlist.getTrackUri(index), 0);
+						cacheService.setProgress2(playlist.getTrackUri(index), 0);
 						listsRefreshed = true;
 					}
 					if (listsRefreshed) {
@@ -1573,7 +1574,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps059.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.FROM_URI", audioItem.uri);
@@ -1695,7 +1696,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1711,7 +1712,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 	// Without a menu item yet, remembers to start the progress once the refresh action exists.
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -1720,7 +1721,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1833,7 +1834,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameItems(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1912,7 +1913,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int primaryColor2 = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					int primaryColor2 = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					repeatButton.setColorFilter(primaryColor2);
 					repeatButton.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2100,12 +2101,12 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.E.L.I.lab.dev3939.andapps059.Audio151888.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio151888_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.id = "Audio151888/playlist_615938_57219_151888";
-		playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
+		playlistExpander.path = "Audio151888/playlist_615938_57219_151888";
+		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = this.getClass().getName();
-		Audio151888_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.id = this.getClass().getName();
+		Audio151888_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.PlaylistManager.extra.FILES_RES_ID", R.array.Audio151888_track_files);
 		expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio151888_track_titles);
 		expandIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio151888_track_descriptions);
@@ -2119,7 +2120,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent saveIntent = new Intent("com.E.L.I.lab.dev3939.andapps059.Audio151888.PlaylistManager.action.SAVE", null, this, Audio151888_PlaylistManager.class);
 		saveIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.PlaylistManager.extra.FILENAME", "Audio151888_playlist.json");
-		Audio151888_PlaylistManager.setPlaylist(playlist);
+		Audio151888_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2128,13 +2129,13 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.isLoggingEnabled();
+				if (!servicePlaylist.isSame((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
@@ -2149,10 +2150,10 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2355,12 +2356,12 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			if ("com.E.L.I.lab.dev3939.andapps059.Audio151888.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playingThisPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playingThisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio151888_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio151888_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2371,7 +2372,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
 					if ((audioService != null) && isPlayingThisPlaylist()
@@ -2384,12 +2385,12 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.E.L.I.lab.dev3939.andapps059.Audio151888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThisPlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playingThisPlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio151888_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio151888_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2399,7 +2400,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (playingThisPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2436,7 +2437,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 				boolean cacheAvailable = ConnectivityChecker.isCacheAvailable();
 				boolean isAutoDownload = ConnectivityChecker.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = activity.playlist.size();
 					for (int i = 0; i < listSize; i++) {
@@ -2447,18 +2448,18 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uriString = audioItem.uri;
 							boolean isCurrentlyPlayingItem = audioItem.isSameAs(currentItem);
-							if (activity.cacheService.contains(uriString)) {
+							if (activity.cacheService.isCached(uriString)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
-								if (cacheItem.cached) {
-									boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.cacheFile);
+								if (cacheItem.downloaded) {
+									boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
-										activity.cacheService.setCached(uriString, false);
+										activity.cacheService.setDownloaded(uriString, false);
 										result = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-									boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.cacheFile);
+									boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										activity.cacheService.setCached(uriString, true);
+										activity.cacheService.setDownloaded(uriString, true);
 									} else {
 										activity.cacheService.setStatus(uriString, CacheItem.CacheItemStatus.NONE);
 									}
@@ -2466,7 +2467,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheItemStatus status = cacheItem.status;
 								if (isAutoDownload && (status == CacheItem.CacheItemStatus.QUEUED)) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isCacheable() && !audioItem.streamType.isLiveStream()) {
 										activity.cacheService.queueDownload(audioItem.uri);
 									}
 								} else if (((status == CacheItem.CacheItemStatus.PLAYING) ||
@@ -2503,20 +2504,20 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uriString = audioItem.uri;
-							if (activity.cacheService.contains(uriString)) {
+							if (activity.cacheService.isCached(uriString)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 								boolean isUpdated = true;
-								if (cacheItem.cached) {
-									boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.cacheFile);
+								if (cacheItem.downloaded) {
+									boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
 										isUpdated = false;
 									} else {
-										activity.cacheService.setCached(uriString, false);
+										activity.cacheService.setDownloaded(uriString, false);
 									}
 								} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-									boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.cacheFile);
+									boolean fileExists = cacheAvailable && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										activity.cacheService.setCached(uriString, true);
+										activity.cacheService.setDownloaded(uriString, true);
 									} else {
 										activity.cacheService.setStatus(uriString, CacheItem.CacheItemStatus.NONE);
 									}

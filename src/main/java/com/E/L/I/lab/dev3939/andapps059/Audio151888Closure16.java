@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps059;
 
-final class Audio151888Closure16 implements MetadataFetcher.ResultListener {
+final class Audio151888Closure16 implements MetadataFetchTask.ResultListener {
 	Audio151888Closure16(Audio151888 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
@@ -8,7 +8,7 @@ final class Audio151888Closure16 implements MetadataFetcher.ResultListener {
 	
 	@Override
 	final
-	public void onResult(StreamMetadata metadata) {
+	public void onStreamMetadataReceived(StreamMetadata metadata) {
 		Audio151888.access$3300(audio, item, metadata);
 	}
 	

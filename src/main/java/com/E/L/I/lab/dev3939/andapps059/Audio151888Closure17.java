@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps059;
 
-final class Audio151888Closure17 implements InfoCallback {
+final class Audio151888Closure17 implements TrackInfoCallback {
 	Audio151888Closure17(Audio151888 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
@@ -8,7 +8,7 @@ final class Audio151888Closure17 implements InfoCallback {
 	
 	@Override
 	final
-	public void onTrackInfo(TrackInfo trackInfo) {
+	public void onTrackInfoReceived(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		
 		Audio151888.access$5300(audio);

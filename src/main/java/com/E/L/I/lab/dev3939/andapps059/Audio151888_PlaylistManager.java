@@ -102,10 +102,10 @@ public class Audio151888_PlaylistManager extends IntentService
 			try
 			{
 				long now = java.lang.System.currentTimeMillis();
-				playlistFile.load(this, fileName);
+				playlistFile.open(this, fileName);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					long age = now - playlistFile.timestamp;
+					long age = now - playlistFile.timestampMillis;
 					if (maxAge > 0
 							&& (age < 0 || age > maxAge))
 					{
@@ -179,7 +179,7 @@ public class Audio151888_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			playlistFile.save(this, fileName);
+			playlistFile.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 
 			// And send LocalBoadcast...
@@ -187,7 +187,7 @@ public class Audio151888_PlaylistManager extends IntentService
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, fileName);
-			localBroadcast.a(intent);
+			localBroadcast.sendBroadcast(intent);
 
 			return;
 		} catch (final IOException e)
@@ -242,7 +242,7 @@ public class Audio151888_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 	/**
@@ -305,10 +305,10 @@ public class Audio151888_PlaylistManager extends IntentService
 		// Stop a running load or expansion, but not a save.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()))
+			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
 					playlistFile.stopReason = Playlist.PlaylistFile.StopReason.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -351,7 +351,7 @@ public class Audio151888_PlaylistManager extends IntentService
 
 					pl_intent.putExtra(EXTRA_STATUS, status.name());
 					pl_intent.putExtra(EXTRA_FILENAME, fileName);
-					localBroadcast.a(pl_intent);
+					localBroadcast.sendBroadcast(pl_intent);
 
 					return;
 				}
@@ -366,7 +366,7 @@ public class Audio151888_PlaylistManager extends IntentService
 
 					pl_intent.putExtra(EXTRA_FILENAME, fileName);
 					pl_intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					localBroadcast.a(pl_intent);
+					localBroadcast.sendBroadcast(pl_intent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -420,8 +420,9 @@ public class Audio151888_PlaylistManager extends IntentService
 
 							expander.description = old_pl.description;
 							expander.category = old_pl.category;
-							expander.currentTrack = old_pl.currentTrack;
+							expander.startTrack = old_pl.startTrack;
 							expander.repeatMode = old_pl.repeatMode;
+							expander.path = old_pl.audioFolder;
 
 							pl = expander.expand(files, titles,
 									descriptions, trackTypes).toPlaylist();
@@ -457,7 +458,7 @@ public class Audio151888_PlaylistManager extends IntentService
 					pl_intent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = pl;
 					pl_intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-					localBroadcast.a(pl_intent);
+					localBroadcast.sendBroadcast(pl_intent);
 				}
 				if (save_after_expanding)
 				{

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -86,7 +87,7 @@ public class Audio151890
   private boolean refreshNeeded;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private MetadataFetcher metadataFetcher;
+  private CacheStatusListener metadataFetcher;
   private SeekBar seekBar;
   private TextView timeCurrentView;
   private TextView timeTotalView;
@@ -117,30 +118,30 @@ public class Audio151890
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       serviceBound = true;
       refreshControls();
       debugSeekBar();
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.state() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTicker();
       }
       if (playlist != null && audioService != null) {
-        Playlist servicePlaylist = audioService.playlist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoAdvance(debugCache());
+            audioService.setRestoring(debugCache());
             debugCache();
             AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
             if (adapter != null) {
-              adapter.updatePlaylist(servicePlaylist);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         } else {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoAdvance(debugCache());
+          audioService.setRestoring(debugCache());
         }
         debugCache();
         if (autoPlayTrack >= 0) {
@@ -167,7 +168,7 @@ public class Audio151890
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadIfNotFound("Audio151890_cache.dat");
@@ -212,7 +213,7 @@ public class Audio151890
     {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.position();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(formatTime(position));
@@ -264,7 +265,7 @@ public class Audio151890
           }
           title = details + ")";
         }
-        text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         if (uri != null && uri.length() > 0) {
@@ -345,10 +346,10 @@ public class Audio151890
     String shoutcast;
     if (metadata != null && metadata != StreamMetadata.empty()) {
       String separator = System.getProperty("line.separator");
-      this.trackInfoTitle = metadata.getDescription().length() > 0
-          ? item.title + separator + separator + metadata.getDescription() : item.title;
+      this.trackInfoTitle = metadata.getSongTitle().length() > 0
+          ? item.title + separator + separator + metadata.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
@@ -417,7 +418,7 @@ public class Audio151890
     }
     Playlist servicePlaylist;
     if (this.audioService != null) {
-      servicePlaylist = this.audioService.playlist();
+      servicePlaylist = this.audioService.getPlaylist();
     } else {
       servicePlaylist = null;
     }
@@ -457,7 +458,7 @@ public class Audio151890
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           color = this.iconTint;
           break;
         default:
@@ -546,7 +547,7 @@ public class Audio151890
   private boolean isCachedFile(String fileName)
   {
     return this.audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.audioCacheService.cachedFilePath(fileName)).exists();
+        && new File(this.audioCacheService.getCachePath(fileName)).exists();
   }
 
   private boolean isNewHtml(String html)
@@ -600,23 +601,41 @@ public class Audio151890
     activity.onTrackInfoLoaded(item, metadata);
   }
 
+  static int access$5100(Audio151890 activity)
+  {
+    activity.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5300(Audio151890 activity)
+  {
+    activity.pendingItem = null;
+    return null;
+  }
+
+  static MetadataTask access$5500(Audio151890 activity)
+  {
+    activity.metadataTask = null;
+    return null;
+  }
+
   private void syncServicePlaylist(Playlist loaded)
   {
     if (this.audioService != null && loaded != null) {
-      Playlist current = this.audioService.playlist();
+      Playlist current = this.audioService.getPlaylist();
       if (current != null) {
         Playlist.isLoggingEnabled();
-        if (!current.matches((Object) this.playlist)) {
-          if (!current.isSameAs(loaded)) {
+        if (!current.isSame((Object) this.playlist)) {
+          if (!current.isSamePlaylist(loaded)) {
             return;
           }
-          int index = current.currentIndex();
-          if (index == -1 || !AudioItem.sameTrack(current.itemAt(index), this.audioService.currentItem())) {
-            AudioItem item = this.audioService.currentItem();
+          int index = current.getCurrentIndex();
+          if (index == -1 || !AudioItem.isSameItem(current.getItem(index), this.audioService.getCurrentItem())) {
+            AudioItem item = this.audioService.getCurrentItem();
             if (item != null) {
               index = loaded.indexOf(item);
               if (index == -1) {
-                index = loaded.indexOf(item.uri);
+                index = loaded.indexOfUri(item.uri);
               }
             } else {
               index = -1;
@@ -626,7 +645,7 @@ public class Audio151890
             loaded.setCurrentIndex(index);
           }
         }
-        loaded.status = this.audioService.state();
+        loaded.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(loaded);
       this.audioService.startIndex = 0;
@@ -649,18 +668,18 @@ public class Audio151890
   private void applyToolbarTheme(int color)
   {
     if (color == -1) {
-      int theme = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        color = ThemeUtils.contrastColor(ThemeUtils.themeColor(this, theme));
+        color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeById(this, theme));
         this.iconTint = color;
       }
     } else {
       this.iconTint = color;
     }
     this.iconTintInactive = this.iconTint;
-    int toolbarTheme = ThemeUtils.themeResource(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.iconTintInactive = ThemeUtils.mixColor(ThemeUtils.themeColor(this, toolbarTheme), this.iconTint);
+      this.iconTintInactive = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, toolbarTheme), this.iconTint);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -706,12 +725,12 @@ public class Audio151890
       if (this.playlist != null) {
         AudioItem item;
         if (this.playlist.isValidIndex(index)) {
-          item = this.playlist.itemAt(index);
+          item = this.playlist.getItem(index);
         } else {
           item = null;
         }
         if (item != null) {
-          if (item.source.isStream()) {
+          if (item.streamType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
             return;
           }
@@ -721,7 +740,7 @@ public class Audio151890
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.E.L.I.lab.dev3939.andapps059.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.E.L.I.lab.dev3939.andapps059.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          intent.putExtra("com.E.L.I.lab.dev3939.andapps059.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
           intent.putExtra("com.E.L.I.lab.dev3939.andapps059.SetRingtoneService.RINGTONE_TYPE", soundType);
           startService(intent);
           return;
@@ -754,8 +773,8 @@ public class Audio151890
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
-      this.audioService.setAutoAdvance(false);
-      Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+      this.audioService.setRestoring(false);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.TRACK_INDEX", index);
       startService(intent);
       this.titleView = null;
@@ -822,8 +841,8 @@ public class Audio151890
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerName = getClass().getName();
-    Audio151890_PlaylistManager.stage(expander.build());
+    expander.id = getClass().getName();
+    Audio151890_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.E.L.I.lab.dev3939.andapps059.PlaylistManager.extra.FILES_RES_ID", R.array.Audio151890_track_files);
     intent.putExtra("com.E.L.I.lab.dev3939.andapps059.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio151890_track_titles);
     intent.putExtra("com.E.L.I.lab.dev3939.andapps059.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio151890_track_descriptions);
@@ -844,7 +863,7 @@ public class Audio151890
     } else {
       AudioListAdapter adapter = (AudioListAdapter) this.playlistView.getAdapter();
       if (adapter != null) {
-        adapter.updatePlaylist(this.playlist);
+        adapter.setPlaylist(this.playlist);
       }
     }
     SharedPreferences preferences = getPreferences(0);
@@ -856,8 +875,8 @@ public class Audio151890
     }
     if (this.playlist != null && this.audioService != null) {
       if (this.autoPlayTrack >= 0) {
-        boolean same = this.playlist.isSameAs(this.audioService.playlist());
-        if (this.audioService.isPreparing() || this.audioService.isPaused() && !same) {
+        boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
           playTrackAt(this.autoPlayTrack);
         }
         this.autoPlayTrack = -1;
@@ -865,8 +884,8 @@ public class Audio151890
         if (!this.autoPlayPending) {
           return;
         }
-        boolean same = this.playlist.isSameAs(this.audioService.playlist());
-        if (this.audioService.isPreparing() || this.audioService.isPaused() && !same) {
+        boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if (this.audioService.isStopped() || this.audioService.isPaused() && !same) {
           playTrackAt(0);
         }
       }
@@ -893,7 +912,7 @@ public class Audio151890
         return this.playlist.repeatMode;
       }
       if (this.audioService != null) {
-        return this.audioService.repeatMode();
+        return this.audioService.getRepeatMode();
       }
       mode = Playlist.RepeatMode.OFF;
     }
@@ -914,7 +933,7 @@ public class Audio151890
         return this.playlist.shuffleMode;
       }
       if (this.audioService != null) {
-        return this.audioService.shuffleMode();
+        return this.audioService.getShuffleMode();
       }
       mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -934,8 +953,8 @@ public class Audio151890
         if (editor != null) {
           editor.putInt("listIndex", position);
           if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.status.name());
-            editor.putInt("currentTrack", this.playlist.currentIndex());
+            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -945,7 +964,7 @@ public class Audio151890
 
   private boolean isPlayingCurrentPlaylist()
   {
-    return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.playlist());
+    return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -966,7 +985,7 @@ public class Audio151890
   {
     boolean pending;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -988,7 +1007,7 @@ public class Audio151890
   private void clearRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.refreshProgressing = false;
   }
@@ -1000,11 +1019,11 @@ public class Audio151890
       if (this.audioService != null && isPlayingCurrentPlaylist()) {
         this.seekBar.setEnabled(true);
         if (this.audioService.hasTrack()) {
-          this.seekBar.setMax(this.audioService.duration());
+          this.seekBar.setMax(this.audioService.getDuration());
           if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(this.audioService.currentTitle());
+            setTrackTitle(this.audioService.getNowPlayingText());
           }
-          int position = this.audioService.position();
+          int position = this.audioService.getCurrentPosition();
           String time;
           if (position != -1) {
             this.seekBar.setProgress(position);
@@ -1014,7 +1033,7 @@ public class Audio151890
             time = "0:00";
           }
           setCurrentTime(time);
-          int duration = this.audioService.duration();
+          int duration = this.audioService.getDuration();
           setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (this.audioService.isPlaying()) {
             this.seekBar.postDelayed(this.progressRunnable, 1000L);
@@ -1062,7 +1081,7 @@ public class Audio151890
   {
     Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps059.Audio151890.PlaylistManager.action.SAVE", null, this, Audio151890_PlaylistManager.class);
     intent.putExtra("com.E.L.I.lab.dev3939.andapps059.PlaylistManager.extra.FILENAME", "Audio151890_playlist.json");
-    Audio151890_PlaylistManager.stage(this.playlist);
+    Audio151890_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1076,7 +1095,7 @@ public class Audio151890
   private void resetTicker()
   {
     if (this.ticker != null && this.timeCurrentView != null) {
-      this.ticker.reset();
+      this.ticker.stop();
       this.timeCurrentView.setVisibility(0);
     }
   }
@@ -1088,7 +1107,7 @@ public class Audio151890
   }
 
   @Override
-  public final void onPlayRequested(int index)
+  public final void onItemClick(int index)
   {
     if (index < 0) {
       return;
@@ -1096,14 +1115,14 @@ public class Audio151890
     playTrackAt(index);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.track("Audio", "Play", "Audio151890");
+    Analytics.trackEvent("Audio", "Play", "Audio151890");
   }
 
   @Override
-  public final void onCreateRowContextMenu(ContextMenu menu, int index)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
   {
     if (this.playlist != null && this.playlist.isValidIndex(index)) {
-      AudioItem item = this.playlist.itemAt(index);
+      AudioItem item = this.playlist.getItem(index);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1198,29 +1217,29 @@ public class Audio151890
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.startIndex = 0;
-          Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-          intent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+          intent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.PLAYER_TYPE", 0);
           startService(intent);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.track("Audio", "Play", "Audio151890");
+          Analytics.trackEvent("Audio", "Play", "Audio151890");
           return;
         }
       } else if (id == R.id.pause) {
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
           return;
         }
       } else if (id == R.id.stop) {
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
           return;
         }
       } else {
         if (id == R.id.prev) {
           if (isPlayingCurrentPlaylist()) {
-            startService(new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass()));
+            startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
             return;
           }
           if (this.playlist != null) {
@@ -1236,7 +1255,7 @@ public class Audio151890
         }
         if (id == R.id.next) {
           if (isPlayingCurrentPlaylist()) {
-            startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+            startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             return;
           }
           if (this.playlist != null) {
@@ -1322,11 +1341,11 @@ public class Audio151890
           case 4:
             if (this.shareEnabled) {
               if (this.playlist != null) {
-                AudioItem selected = this.playlist.itemAt(itemId);
+                AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
                   String description = describeTrack(selected);
                   String text = description.length() == 0
-                      ? getString(R.string.listening_to, ColorUtils2.labelFor(this, this.accentColor)) : description;
+                      ? getString(R.string.listening_to, ColorUtils2.getFallbackText(this, this.accentColor)) : description;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", text);
@@ -1349,9 +1368,9 @@ public class Audio151890
               switch (groupId) {
                 case 11:
                   if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isStream()) {
-                      int requestId = IdGenerator.next();
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isCacheable() && !selected.streamType.isLiveStream()) {
+                      int requestId = IdGenerator.nextId();
                       Playlist current = this.playlist;
                       String title = selected.title;
                       Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps059.audio.action.PLAY", null, this, AudioService.class);
@@ -1360,13 +1379,13 @@ public class Audio151890
                       if (current != null) {
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.PLAYLIST_ID", current.id);
                       }
-                      playIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.PLAYLIST_MANAGER_PREFIX", Audio151890_PlaylistManager.managerPrefix());
+                      playIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.PLAYLIST_MANAGER_PREFIX", Audio151890_PlaylistManager.getPrefix());
                       if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.TITLE", title);
                       }
-                      Intent loadIntent = Audio151890_PlaylistManager.loadIntent(this, "Audio151890_playlist.json");
+                      Intent loadIntent = Audio151890_PlaylistManager.createLoadIntent(this, "Audio151890_playlist.json");
                       playIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.PLAYLIST_LOAD_INTENT",
-                          PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                          PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                       PendingIntent service = PendingIntent.getService(this, requestId, playIntent, 0);
                       if (service != null) {
                         if (this.audioCacheService != null) {
@@ -1387,8 +1406,8 @@ public class Audio151890
                   break outer;
                 case 12:
                   if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.source.isStream()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isCacheable() && !selected.streamType.isLiveStream()) {
                       if (this.audioCacheService != null) {
                         this.audioCacheService.queueDownload(selected.uri);
                         return true;
@@ -1403,7 +1422,7 @@ public class Audio151890
                   break outer;
                 case 13:
                   if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                       this.audioCacheService.cancelDownload(selected.uri);
                       return true;
@@ -1416,36 +1435,36 @@ public class Audio151890
                   break;
                 case 16:
                   if (this.audioService != null && this.playlist != null
-                      && this.playlist.isSameAs(this.audioService.playlist()) && this.playlist.isPlayable(itemId)) {
+                      && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoAdvance(false);
-                    actionIntent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                    this.audioService.setRestoring(false);
+                    actionIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(actionIntent);
                     return true;
                   }
                   break outer;
                 case 17:
                   if (this.audioService != null && this.playlist != null
-                      && this.playlist.isSameAs(this.audioService.playlist()) && this.playlist.isPlayable(itemId)) {
+                      && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoAdvance(false);
-                    actionIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    this.audioService.setRestoring(false);
+                    actionIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(actionIntent);
                     return true;
                   }
                   break outer;
                 case 18:
                   if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.playlist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                       this.audioService.startIndex = 0;
-                      this.audioService.setAutoAdvance(false);
+                      this.audioService.setRestoring(false);
                       this.audioService.seekTo(0);
                       if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                       }
                       changed = true;
                     } else if (this.audioCacheService != null) {
-                      this.audioCacheService.setPosition(this.playlist.uriAt(itemId), 0);
+                      this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                       changed = true;
                     }
                     if (changed) {
@@ -1459,7 +1478,7 @@ public class Audio151890
                   break outer;
                 case 19:
                   if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                       if (this.audioCacheService != null) {
                         this.audioCacheService.deleteCached(selected.uri);
@@ -1477,14 +1496,14 @@ public class Audio151890
               }
               getEventName();
               getActivityTitleForAnalytics();
-              Analytics.track("Audio", "Play", "Audio151890");
+              Analytics.trackEvent("Audio", "Play", "Audio151890");
               return true;
             }
         }
       } else if (this.playlist != null) {
-        AudioItem selected = this.playlist.itemAt(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null) {
-          selected.source.isStream();
+          selected.streamType.isLiveStream();
           this.pendingItem = selected;
           showDialog(3);
         }
@@ -1541,7 +1560,7 @@ public class Audio151890
     this.playlistLayoutManager = new LinearLayoutManager(this);
     this.playlistView.setLayoutManager(this.playlistLayoutManager);
     if (this.accentColor == -1) {
-      this.accentColor = ColorUtils2.defaultAccent(this);
+      this.accentColor = ColorUtils2.getSourceId(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null) {
@@ -1578,8 +1597,8 @@ public class Audio151890
       fromNotification = false;
     }
     this.autoPlayPending = savedInstanceState == null && !fromNotification;
-    if (!Audio151890_PlaylistManager.isRestorable(this)) {
-      this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio151890_track_types, R.array.Audio151890_track_files);
+    if (!Audio151890_PlaylistManager.isLoadingOrExpanding(this)) {
+      this.playlistExpandable = Playlist.isExpandRequired(this, R.array.Audio151890_track_types, R.array.Audio151890_track_files);
       if (this.playlistExpandable) {
         this.refreshNeeded = true;
         startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
@@ -1591,20 +1610,20 @@ public class Audio151890
         withResources.expandMode = Playlist.ExpandMode.AUTOMATIC;
         withResources.shuffleMode = getShuffleMode();
         withResources.repeatMode = getRepeatMode();
-        withResources.ownerName = getClass().getName();
+        withResources.id = getClass().getName();
         this.playlist = withResources.build();
         refreshPlaylistView();
       }
     } else {
       if (savedInstanceState == null) {
-        this.refreshNeeded = this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio151890_track_types, R.array.Audio151890_track_files);
+        this.refreshNeeded = this.playlistExpandable = Playlist.isExpandRequired(this, R.array.Audio151890_track_types, R.array.Audio151890_track_files);
       }
-      if (Audio151890_PlaylistManager.hasPendingLoad(this)) {
+      if (Audio151890_PlaylistManager.isExpanding(this)) {
         updateRefreshAnimation();
       }
     }
     setVolumeControlStream(3);
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       this.displayRotation = defaultDisplay.getRotation();
@@ -1692,7 +1711,7 @@ public class Audio151890
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1721,7 +1740,7 @@ public class Audio151890
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Refresh", "Audio151890");
+        Analytics.trackEvent("Audio", "Refresh", "Audio151890");
         handled = true;
         break;
       case R.id.repeat_mode_all:
@@ -1752,22 +1771,22 @@ public class Audio151890
         {
           String text = "";
           if (this.audioService != null && this.audioService.hasTrack()) {
-            String title = this.audioService.currentTitle();
+            String title = this.audioService.getNowPlayingText();
             if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
               text = getString(R.string.listening_to, title);
             }
-            AudioItem current = this.audioService.currentItem();
-            if (current != null && current.isShareable()) {
+            AudioItem current = this.audioService.getCurrentItem();
+            if (current != null && current.hasPublicUri()) {
               if (text.length() > 0) {
                 text = text + " ";
               }
               text = text + current.uri;
             }
-          } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-            text = describeTrack(this.playlist.currentItem());
+          } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+            text = describeTrack(this.playlist.getCurrentItem());
           }
           String shareText = text.length() == 0
-              ? getString(R.string.listening_to, ColorUtils2.labelFor(this, this.accentColor)) : text;
+              ? getString(R.string.listening_to, ColorUtils2.getFallbackText(this, this.accentColor)) : text;
           Intent intent = new Intent("android.intent.action.SEND");
           intent.setType("text/plain");
           intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1785,7 +1804,7 @@ public class Audio151890
         break;
       case R.id.stop:
         if (this.audioService != null) {
-          startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+          startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         handled = true;
         break;
@@ -1963,11 +1982,11 @@ public class Audio151890
     } else if (id == 3) {
       AudioItem item = this.pendingItem;
       if (item != null) {
-        if (item.source.isStream()) {
+        if (item.streamType.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             this.pendingItem = item;
             Audio151890Closure16 streamCallbacks = new Audio151890Closure16(this, item);
-            StreamTask streamTask = new StreamTask(streamCallbacks);
+            MetadataFetchTask streamTask = new MetadataFetchTask(streamCallbacks);
             this.metadataTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
@@ -1978,11 +1997,11 @@ public class Audio151890
         this.pendingItem = item;
         Audio151890Closure17 fileCallbacks = new Audio151890Closure17(this, item);
         if (item.isLocalAsset()) {
-          AudioFileTask fileTask = new AudioFileTask(fileCallbacks);
+          AssetInfoTask fileTask = new AssetInfoTask(fileCallbacks);
           this.metadataTask = fileTask;
           try {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist.audioFolder;
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
             fileTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -1996,7 +2015,7 @@ public class Audio151890
             return;
           }
         }
-        AudioUriTask uriTask = new AudioUriTask(fileCallbacks);
+        FileMetadataTask uriTask = new FileMetadataTask(fileCallbacks);
         this.metadataTask = uriTask;
         uriTask.execute(new String[] { item.uri });
         return;
@@ -2078,8 +2097,8 @@ public class Audio151890
   {
     super.onRestart();
     if (this.playlistExpandable) {
-      AdLoader.resume();
-      PlaylistStatus status = Audio151890_PlaylistManager.status(this);
+      AdLoader.onActivityRestart();
+      PlaylistStatus status = Audio151890_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2141,7 +2160,7 @@ public class Audio151890
   protected void onStart()
   {
     super.onStart();
-    this.playerType = PodcastPreferences.playerType(this);
+    this.playerType = PodcastPreferences.getPlayerType(this);
     if (!this.serviceBound && !this.serviceStarting) {
       this.serviceStarting = true;
       Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps059.audio.action.START", null, this, AudioService.class);
@@ -2188,7 +2207,7 @@ public class Audio151890
   protected void onStop()
   {
     super.onStop();
-    if (this.playlistExpandable && !Audio151890_PlaylistManager.isSaved(this)) {
+    if (this.playlistExpandable && !Audio151890_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (this.cacheTask != null) {
@@ -2262,12 +2281,12 @@ public class Audio151890
       boolean loaded = "com.E.L.I.lab.dev3939.andapps059.Audio151890.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
       boolean updateService = true;
       if (loaded) {
-        if (audioService == null || audioService.playlist() != null && !audioService.playlist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audio151890_PlaylistManager.takeLoaded();
+        Playlist loadedPlaylist = Audio151890_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2283,7 +2302,7 @@ public class Audio151890
           debugPlaying();
           refreshControls();
           debugSeekBar();
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.state() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startTicker();
           }
           debugCache();
@@ -2295,12 +2314,12 @@ public class Audio151890
         return;
       }
       if ("com.E.L.I.lab.dev3939.andapps059.Audio151890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        if (audioService == null || audioService.playlist() != null && !audioService.playlist().isSameAs(playlist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audio151890_PlaylistManager.takeLoaded();
+        Playlist expandedPlaylist = Audio151890_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2363,7 +2382,7 @@ public class Audio151890
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.currentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             resetTicker();
@@ -2413,7 +2432,7 @@ public class Audio151890
         debugNowPlaying();
         String text = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps059.extra.NOW_PLAYING_TEXT");
         if (text != null && text.length() != 0) {
-          if (audioService != null && audioService.state() == AudioService.PlaybackState.Stopped
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
               && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2444,19 +2463,19 @@ public class Audio151890
       Playlist currentPlaylist = this.activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && this.activity.audioCacheService != null) {
-        boolean storageReady = ConnectivityChecker.isStorageReady();
-        boolean connected = ConnectivityChecker.isConnected();
+        boolean storageReady = ConnectivityChecker.isCacheAvailable();
+        boolean connected = ConnectivityChecker.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
-          boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.playlist());
-          AudioItem currentItem = samePlaylist ? this.activity.audioService.currentItem() : AudioItem.empty();
+          boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = this.activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = this.activity.playlist.itemAt(i);
+            AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.sameAs(currentItem);
-              if (this.activity.audioCacheService.hasCacheItem(uri)) {
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (this.activity.audioCacheService.isCached(uri)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
                   if (!(storageReady && this.activity.isCachedFile(cacheItem.fileName))) {
@@ -2473,7 +2492,7 @@ public class Audio151890
                 }
                 CacheItem.CacheItemStatus status = cacheItem.status;
                 if (connected && status == CacheItem.CacheItemStatus.QUEUED) {
-                  if (item.isCacheable() && !item.source.isStream()) {
+                  if (item.isCacheable() && !item.streamType.isLiveStream()) {
                     this.activity.audioCacheService.queueDownload(item.uri);
                   }
                 } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2508,10 +2527,10 @@ public class Audio151890
           int count = this.activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
-            AudioItem item = this.activity.playlist.itemAt(i);
+            AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (this.activity.audioCacheService.hasCacheItem(uri)) {
+              if (this.activity.audioCacheService.isCached(uri)) {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.downloaded) {
                   if (storageReady && this.activity.isCachedFile(cacheItem.fileName)) {

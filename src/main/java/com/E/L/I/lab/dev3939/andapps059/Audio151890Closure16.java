@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps059;
 
-final class Audio151890Closure16 implements StreamMetadataFetcher.ResultListener {
+final class Audio151890Closure16 implements MetadataFetchTask.ResultListener {
     final Audio151890 owner;
     final AudioItem item;
     
@@ -10,7 +10,7 @@ final class Audio151890Closure16 implements StreamMetadataFetcher.ResultListener
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
+    public final void onStreamMetadataReceived(StreamMetadata streammetadata) {
         Audio151890.access$3300(owner, item, streammetadata);
     }
 

@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps059;
 
 // Fills in the track info fields and shows the track info dialog.
-final class Audio151890Closure17 implements TrackInfoListener {
+final class Audio151890Closure17 implements TrackInfoCallback {
     final Audio151890 owner;
     final AudioItem item;
     
@@ -11,7 +11,7 @@ final class Audio151890Closure17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfoReceived(TrackInfo trackinfo) {
         owner.removeDialog(3);
         Audio151890.access$5300(owner);
         owner.trackInfoTitle = item.title;

@@ -233,7 +233,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, url);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -743,9 +744,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         final Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification,
-                notification);
         if (cacheMap != null
                 && key != null && key.length() > 0) {
             boolean alreadyCached = false;
@@ -789,6 +787,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, badMimeTypes);
                     startService(intent);
                     addPendingDownload(key);
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification,
+                            notification);
                     return true;
                 } else {
                     return false;
@@ -965,6 +966,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
+        AudioCacheMap.setContext(this);
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // NOTIFICATION CHANNEL AUDIO CACHE

@@ -1,11 +1,9 @@
 package com.E.L.I.lab.dev3939.andapps059;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -38,18 +36,16 @@ public class StartExample {
 		String screen = System.getProperty("screen", "Audio151839");
 		Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
 				.asSubclass(Activity.class);
+		ServiceHost services = new ServiceHost();
 		Activity activity = Robolectric.buildActivity(type).setup().get();
-		// Let the playlist manager load or expand the playlist through the station
-		for (int i = 0; i < 50; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
+		// Lets the playlist manager load or expand the playlist through the station
+		services.run(3000);
 		View root = activity.getWindow().getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
 
-		System.out.println("Screen: " + activity.getTitle());
+		System.out.println("Screen: " + ((AppCompatActivity) activity).getSupportActionBar().getTitle());
 		RecyclerView list = activity.findViewById(R.id.recycler);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			System.out.println("  track " + (i + 1) + ": " + texts(list.getChildAt(i)));
@@ -64,6 +60,7 @@ public class StartExample {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + file.getPath());
+		services.destroy();
 		station.stop();
 	}
 

@@ -13,7 +13,7 @@ import com.E.L.I.lab.dev3939.andapps059.TrackItem;
 public final class ListItemBinding extends ViewDataBinding {
     public final LinearLayout container;
 
-    private static final ViewDataBinding.b sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     static {
         sIncludes = null;
@@ -30,28 +30,28 @@ public final class ListItemBinding extends ViewDataBinding {
     private int position;
     private long mDirtyFlags;
 
-    public ListItemBinding(android.databinding.f bindingComponent, View root) {
+    public ListItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 5);
         mDirtyFlags = -1L;
-        final Object[] bindings = a(bindingComponent, root, 1, sIncludes, sViewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds);
         this.container = (LinearLayout) bindings[0];
         this.container.setTag(null);
-        b_(root);
-        d();
+        setRootTag(root);
+        invalidateAll();
     }
 
     // Marks all bindings dirty and schedules a rebind.
     @Override
-    public final void d() {
+    public final void invalidateAll() {
         synchronized (this) {
                 mDirtyFlags = 0x200L;
         }
-        f();
+        requestRebind();
     }
 
     // Reports whether any binding is still dirty.
     @Override
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -62,7 +62,7 @@ public final class ListItemBinding extends ViewDataBinding {
 
     // Variables are only stored; setting them does not trigger a rebind.
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (30 == variableId) {
             this.viewModel = (ItemViewModel) variable;
@@ -89,7 +89,7 @@ public final class ListItemBinding extends ViewDataBinding {
     }
 
     @Override
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onViewModelChanged(fieldId);
@@ -152,7 +152,7 @@ public final class ListItemBinding extends ViewDataBinding {
 
     // Nothing is bound from the variables; only the dirty flags are cleared.
     @Override
-    protected final void c() {
+    protected final void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

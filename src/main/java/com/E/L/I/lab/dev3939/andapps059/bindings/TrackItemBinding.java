@@ -19,7 +19,7 @@ import com.E.L.I.lab.dev3939.andapps059.ItemViewModel;
 import com.E.L.I.lab.dev3939.andapps059.TrackItem;
 import com.E.L.I.lab.dev3939.andapps059.ThemeUtils;
 
-public class TrackItemBinding extends ViewDataBinding implements android.databinding.b.a.a_2.a_3, android.databinding.b.a.b.a_2 {
+public class TrackItemBinding extends ViewDataBinding implements android.databinding.generated.callback.OnClickListener.Listener, android.databinding.generated.callback.OnLongClickListener.Listener {
     public final ImageView thumbnail;
     public final ConstraintLayout rootLayout;
     public final TextView titleText;
@@ -36,16 +36,16 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
     private long dirtyFlags = -1L;
 
 
-    private static final ViewDataBinding.b includes;
+    private static final ViewDataBinding.IncludedLayouts includes;
     private static final SparseIntArray viewsWithIds;
     static {
         includes = null;
         viewsWithIds = null;
     }
 
-    public TrackItemBinding(android.databinding.f bindingComponent, View root) {
+    public TrackItemBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 2);
-        final Object[] bindings = a(bindingComponent, root, 4, includes, viewsWithIds);
+        final Object[] bindings = mapBindings(bindingComponent, root, 4, includes, viewsWithIds);
         this.thumbnail = (ImageView) bindings[1];
         this.thumbnail.setTag(null);
         this.rootLayout = (ConstraintLayout) bindings[0];
@@ -54,25 +54,25 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
         this.titleText.setTag(null);
         this.divider = (View) bindings[2];
         this.divider.setTag(null);
-        b_(root);
+        setRootTag(root);
         // listeners
-        mCallback2 = new android.databinding.b.a.b(this);
-        mCallback1 = new android.databinding.b.a.a_2(this);
-        d();
+        mCallback2 = new android.databinding.generated.callback.OnLongClickListener(this, 2);
+        mCallback1 = new android.databinding.generated.callback.OnClickListener(this, 1);
+        invalidateAll();
     }
 
     // Marks all bindings dirty and schedules a rebind.
     @Override
-    public final void d() {
+    public final void invalidateAll() {
         synchronized (this) {
                 dirtyFlags = 0x400L;
         }
-        f();
+        requestRebind();
     }
 
     // Reports whether any binding is still dirty.
     @Override
-    public final boolean e() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -82,23 +82,23 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
     }
 
     @Override
-    public final boolean a(int variableId, Object variable) {
+    public final boolean setVariable(int variableId, Object variable) {
         if (30 == variableId) {
             ItemViewModel viewModel = (ItemViewModel) variable;
-            a(0, viewModel);
+            updateRegistration(0, viewModel);
             this.viewModel = viewModel;
             synchronized(this) {
                 dirtyFlags |= 0x1L;
             }
-            a(30);
+            notifyPropertyChanged(30);
         } else if (21 == variableId) {
             TrackItemBinding itemBinding = (TrackItemBinding) variable;
-            a(1, itemBinding);
+            updateRegistration(1, itemBinding);
             this.itemBinding = itemBinding;
             synchronized(this) {
                 dirtyFlags |= 0x2L;
             }
-            a(21);
+            notifyPropertyChanged(21);
         } else if (42 == variableId) {
             this.position = (Integer) variable;
             return true;
@@ -107,16 +107,16 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
             synchronized(this) {
                 dirtyFlags |= 0x8L;
             }
-            a(26);
+            notifyPropertyChanged(26);
         } else {
             return false;
         }
-        super.f();
+        super.requestRebind();
         return true;
     }
 
     @Override
-    protected final boolean a(int localFieldId, int fieldId) {
+    protected final boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onFieldChangeMask(fieldId);
@@ -183,7 +183,7 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
 
 
     @Override
-    protected final void c() {
+    protected final void executeBindings() {
         long dirtyFlags;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;
@@ -224,7 +224,7 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
                 }
                 ColorStateList iconTint;
                 if (viewModel != null) {
-                    Context context = b_3.getContext();
+                    Context context = getRoot().getContext();
                     // White on dark backgrounds, black otherwise.
                     int baseColor = ColorUtils.resolveColor(ColorUtils.isDark(iconBackground) ? -1 : -16777216);
                     iconTint = ColorUtils.createStateList(baseColor, ThemeUtils.disabledColor(context, baseColor));
@@ -251,7 +251,7 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
                 titleColor = null;
             }
             if ((dirtyFlags & 0x483L) != 0) {
-                android.support.v7.d.b palette = viewModel != null ? viewModel.getPalette() : null;
+                android.support.v7.graphics.Palette palette = viewModel != null ? viewModel.getPalette() : null;
                 if (viewModel != null) {
                     dividerColor = viewModel.getDividerColorInfo(palette);
                 } else {
@@ -326,10 +326,10 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
                 this.rootLayout.setOnLongClickListener(mCallback2);
             }
             if ((dirtyFlags & 0x413L) != 0) {
-                android.databinding.a.b.a(this.rootLayout, background);
+                android.databinding.adapters.ViewBindingAdapter.setBackground(this.rootLayout, background);
             }
             if ((dirtyFlags & 0x501L) != 0) {
-                android.databinding.a.a_2.a(this.titleText, title);
+                android.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, title);
             }
             if ((dirtyFlags & 0x603L) != 0) {
                 TextView titleText = this.titleText;
@@ -338,13 +338,13 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
                     }
             }
             if ((dirtyFlags & 0x483L) != 0) {
-                android.databinding.a.b.a(divider, dividerBackground);
+                android.databinding.adapters.ViewBindingAdapter.setBackground(divider, dividerBackground);
             }
     }
 
     // Click callback: forwards the item to the view model's listener.
     @Override
-    public final void a(View callbackArg_0) {
+    public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
         // localize variables for thread safety
         ItemViewModel viewModel = this.viewModel;
         TrackItem item = this.item;
@@ -368,7 +368,7 @@ public class TrackItemBinding extends ViewDataBinding implements android.databin
 
     // Long-click callback: delegates to the view model's long-click listener.
     @Override
-    public final boolean a() {
+    public final boolean _internalCallbackOnLongClick(int sourceId, View callbackArg_0) {
         // localize variables for thread safety
         ItemViewModel viewModel = this.viewModel;
         boolean callbackViewModelhandleLongClick = false;
