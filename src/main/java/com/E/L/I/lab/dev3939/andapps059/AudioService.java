@@ -233,11 +233,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 		} else if (ACTION_PREVIOUS.equals(action)) {
 			if (playlist != null) {
-				playTrack(playlist.previous());
+				skipTo(playlist.previous());
 			}
 		} else if (ACTION_NEXT.equals(action)) {
 			if (playlist != null) {
-				playTrack(playlist.advance(Playlist.AdvanceReason.MANUAL));
+				skipTo(playlist.advance(Playlist.AdvanceReason.MANUAL));
 			}
 		}
 		return START_NOT_STICKY;
@@ -295,6 +295,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		startTrack(item);
+	}
+
+	// NEXT and PREVIOUS: play that track, or while stopped only move the selection to it
+	private void skipTo(int index) {
+		if (isStopped()) {
+			setState(PlaybackState.Stopped);
+		} else {
+			playTrack(index);
+		}
 	}
 
 	// Starts the playlist's track at index from its beginning, or stops when there is none

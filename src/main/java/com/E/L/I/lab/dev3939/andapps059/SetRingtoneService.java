@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,21 +44,35 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		String result = BROADCAST_ERROR;
 		try {
-			File file = copyTrack(item, folder, type);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			// replace the entry of an earlier copy of the same file
-			getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-					MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// The media store makes the file in the shared folder (it takes no path) and hands it out to write
+				InputStream in = openTrack(item, folder);
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(item.uri).getName());
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri != null) {
+					copy(in, getContentResolver().openOutputStream(uri));
+				} else {
+					in.close();
+				}
+			} else {
+				File file = copyTrack(item, folder, type);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+				// replace the entry of an earlier copy of the same file
+				getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+						MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			}
 			if (uri == null) {
-				throw new IOException("Cannot add " + file + " to the media store");
+				throw new IOException("Cannot add " + item.uri + " to the media store");
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = BROADCAST_RINGTONE_SET;
@@ -71,27 +86,36 @@ public class SetRingtoneService extends IntentService {
 
 	// Copies the bundled asset, remote file or local file into the shared folder for its type
 	private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+		File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+		if (!dir.isDirectory() && !dir.mkdirs()) {
+			throw new IOException("Cannot create " + dir);
+		}
+		File file = new File(dir, new File(item.uri).getName());
+		copy(openTrack(item, folder), new FileOutputStream(file));
+		return file;
+	}
+
+	private static String getDirectory(int type) {
 		String directory = Environment.DIRECTORY_RINGTONES;
 		if (type == RingtoneManager.TYPE_NOTIFICATION) {
 			directory = Environment.DIRECTORY_NOTIFICATIONS;
 		} else if (type == RingtoneManager.TYPE_ALARM) {
 			directory = Environment.DIRECTORY_ALARMS;
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("Cannot create " + dir);
-		}
-		File file = new File(dir, new File(item.uri).getName());
-		InputStream in;
+		return directory;
+	}
+
+	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isLocalAsset()) {
-			in = getAssets().open(folder + "/" + item.uri);
+			return getAssets().open(folder + "/" + item.uri);
 		} else if (item.uri.contains("://")) {
-			in = new URL(item.uri).openStream();
-		} else {
-			in = new FileInputStream(item.uri);
+			return new URL(item.uri).openStream();
 		}
+		return new FileInputStream(item.uri);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(file);
 			try {
 				byte[] buffer = new byte[8192];
 				int n;
@@ -104,6 +128,5 @@ public class SetRingtoneService extends IntentService {
 		} finally {
 			in.close();
 		}
-		return file;
 	}
 }
