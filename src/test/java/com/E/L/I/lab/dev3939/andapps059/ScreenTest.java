@@ -142,7 +142,8 @@ public class ScreenTest {
 
 	@Test
 	public void rowTapPlaysThatRow() throws Exception {
-		for (Class<? extends AndromoActivity> type : SCREENS) {
+		// Audio151890's row tap is in TrackRowTest
+		for (Class<? extends AndromoActivity> type : SCREENS.subList(0, 2)) {
 			tapAndExpectPlaying(open(type), 1);
 		}
 	}
