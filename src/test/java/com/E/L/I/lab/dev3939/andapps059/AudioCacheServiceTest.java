@@ -218,4 +218,18 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheItemStatus.NONE, cache().getCacheItem(TRACK).status);
 		assertEquals(0, shadowOf(cache()).getLastForegroundNotificationId());
 	}
+
+	@Test
+	public void updaterRecordsDownloadInAnotherCacheFile() throws Exception {
+		cache();
+		String path = new File(AudioCacheMap.getCacheDir(), "news.wav").getPath();
+		app.startService(new Intent(app, AudioCacheUpdater.class).setAction(P + ".AudioCacheUpdater.action.SET_DOWNLOADED")
+				.putExtra(P + ".extra.AUDIO_CACHE_FILENAME", "Audio151839_cache.dat")
+				.putExtra(P + ".extra.KEY", TRACK).putExtra(P + ".extra.PATH", path));
+		await(() -> got.contains("DOWNLOADED"));
+		AudioCacheMap saved = AudioCacheMap.readFile(app, "Audio151839_cache.dat");
+		assertTrue(saved.isDownloaded(TRACK));
+		assertEquals(path, saved.getPath(TRACK));
+		assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, saved.getStatus(TRACK));
+	}
 }
