@@ -18,7 +18,7 @@ import java.util.Collections;
 
 /**
  * What a track row shows through TrackItemBinding: the title, the colours (the current
- * track is set apart in the theme's primary colour, with a marker in its accent colour),
+ * track is set apart in the theme's primary colour, its icon in the accent colour),
  * and what a tap and a long press do.
  */
 public class ItemViewModel extends BaseObservable {
@@ -49,21 +49,20 @@ public class ItemViewModel extends BaseObservable {
 		return title;
 	}
 
-	// 0: the title's colour, 1: the thumbnail's. Only the current track has them.
+	// 0: the title's colour, the current track's only; 1: the thumbnail's, the accent for the current track.
 	public ColorInfo getColorInfo(int which) {
-		if (!current) {
-			return null;
+		if (which == 1) {
+			return new ColorInfo(current ? accentColor : Color.GRAY);
 		}
-		return new ColorInfo(which == 0 ? backgroundColor : accentColor);
+		return current ? new ColorInfo(backgroundColor) : null;
 	}
 
 	public ColorInfo getBackgroundColorInfo() {
 		return current ? new ColorInfo(backgroundColor) : null;
 	}
 
-	// Only the current track shows the marker.
 	public void prepareIcon() {
-		if (current && iconBuilder == null) {
+		if (iconBuilder == null) {
 			iconBuilder = new TrackStyle.Builder();
 		}
 	}

@@ -83,9 +83,10 @@ public class TrackRowTest {
 		assertEquals(primary, ((ColorDrawable) current.rootLayout.getBackground()).getColor());
 		assertNotEquals(current.titleText.getCurrentTextColor(), other.titleText.getCurrentTextColor());
 		assertReadable(current, primary);
-		assertNotNull(current.thumbnail.getDrawable());
-		assertNotNull(current.thumbnail.getBackground());
-		assertNull(other.thumbnail.getDrawable());
+		int accent = ThemeUtils.getAttrColor(activity, R.attr.colorAccent);
+		assertEquals(accent, ((ColorDrawable) current.thumbnail.getDrawable()).getColor());
+		assertNotEquals(accent, ((ColorDrawable) other.thumbnail.getDrawable()).getColor());
+		assertNotNull(other.thumbnail.getBackground());
 
 		// the row's own long-click listener, the binding's, opens the menu
 		View last = list.getChildAt(2);
