@@ -88,7 +88,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		onToolbarSwatchReady(toolbarColor, controlColor);
 	}
 
-	// Loads the screen's ads once the screen is up; the screens call this first.
+	// Called once the screen is up; the screens override it to load their ads, calling this first.
 	public void onDelayedAdLoad() {
 	}
 

@@ -2521,14 +2521,7 @@ public class Audio151839 extends AndromoActivity
 		}
 
 		public void onError(String html, int code) {
-			switch (code) {
-				case -3 :
-				case -1 :
-					lastBadHtml = html;
-					break;
-				default :
-					break;
-			}
+			// onStreamMetadataReceived(null) follows and keeps the stream's address
 		}
 	}
 

@@ -19,7 +19,6 @@ class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder>
 	// Ids of TrackItemBinding's variables
 	private static final int VARIABLE_ITEM = 26;
 	private static final int VARIABLE_VIEW_MODEL = 30;
-	private static final int VARIABLE_POSITION = 42;
 
 	interface ClickListener {
 		void onItemClick(int position);
@@ -72,7 +71,6 @@ class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.ViewHolder>
 		viewModel.onItemClickListener = holder;
 		viewModel.onItemLongClickListener = holder;
 		holder.binding.setVariable(VARIABLE_VIEW_MODEL, viewModel);
-		holder.binding.setVariable(VARIABLE_POSITION, position);
 		holder.binding.setVariable(VARIABLE_ITEM, new TrackItem(position));
 		holder.binding.executePendingBindings();
 	}

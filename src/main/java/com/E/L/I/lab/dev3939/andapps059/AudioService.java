@@ -74,7 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private LocalBroadcastManager localBroadcastManager;
 
-	// The playlist managers call these on their worker thread with a playlist they read or built
+	// The playlist managers call these on their worker thread: with a playlist they read,
 	static void onPlaylistLoaded(final Playlist loaded) {
 		mainHandler.post(new Runnable() {
 			@Override
@@ -86,8 +86,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	static void onPlaylistExpanded(Playlist expanded) {
-		onPlaylistLoaded(expanded);
+	// and with the copy they are about to replace by its expansion (the screens hand the expanded
+	// copy over with setPlaylist on PLAYLIST_EXPANDED)
+	static void onPlaylistExpanded(Playlist replaced) {
+		onPlaylistLoaded(replaced);
 	}
 
 	PlaybackState getState() {

@@ -56,7 +56,6 @@ public class FileDownloader extends Service {
     private final static String EXTRA_ERROR_MESSAGE =
             PACKAGE_PREFIX + ".extra.ERROR_MESSAGE";
 
-    private final static int MAX_REDIRECTS = 5;
     private final static int TIMEOUT_MILLIS = 30000;
     private final static long PROGRESS_INTERVAL_MILLIS = 1000;
 
@@ -211,27 +210,19 @@ public class FileDownloader extends Service {
         }
     }
 
-    // GET with the Accept header, following redirects (also from http to https).
+    // GET with the Accept header, following redirects.
     private static HttpURLConnection connect(Intent request) throws IOException {
-        URL url = new URL(request.getStringExtra(EXTRA_FROM_URI));
-        for (int redirects = 0; ; redirects++) {
-            final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            connection.setRequestProperty("Accept", request.getStringExtra(EXTRA_ACCEPT_HEADER));
-            final int code = connection.getResponseCode();
-            final String location = connection.getHeaderField("Location");
-            if ((code / 100 == 3) && (location != null) && (redirects < MAX_REDIRECTS)) {
-                connection.disconnect();
-                url = new URL(url, location);
-            } else if (code / 100 == 2) {
-                return connection;
-            } else {
-                final String message = "HTTP " + code + " " + connection.getResponseMessage() + ": " + url;
-                connection.disconnect();
-                throw new IOException(message);
-            }
+        final URL url = new URL(request.getStringExtra(EXTRA_FROM_URI));
+        final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        connection.setRequestProperty("Accept", request.getStringExtra(EXTRA_ACCEPT_HEADER));
+        final int code = connection.getResponseCode();
+        if (code / 100 != 2) {
+            final String message = "HTTP " + code + " " + connection.getResponseMessage() + ": " + url;
+            connection.disconnect();
+            throw new IOException(message);
         }
+        return connection;
     }
 }

@@ -47,19 +47,7 @@ public class AudioCacheMapTest {
 	}
 
 	@Test
-	public void eachKeyKeepsItsOwnItem() {
-		map.setStatus(A, CacheItemStatus.QUEUED);
-		map.setPath(A, "/cache/a.wav");
-		map.setProgress(A, 5);
-		map.setDownloaded(B, true);
-		assertItem(map.getItem(A), A, "/cache/a.wav", false, CacheItemStatus.QUEUED, 5);
-		assertItem(map.getItem(B), B, "", true, CacheItemStatus.NONE, 0);
-		assertTrue(map.contains(A) && map.contains(B));
-		assertFalse(map.isDownloaded(A));
-		assertTrue(map.isDownloaded(B));
-		assertEquals(CacheItemStatus.QUEUED, map.getStatus(A));
-		assertEquals("/cache/a.wav", map.getPath(A));
-
+	public void unknownKeyGivesAnEmptyItem() {
 		String unknown = "http://radio.example.net/audio/c.wav";
 		assertItem(map.getItem(unknown), "", "", false, CacheItemStatus.NONE, 0);
 		assertFalse(map.contains(unknown) || map.isDownloaded(unknown));

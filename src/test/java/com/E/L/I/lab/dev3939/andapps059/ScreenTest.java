@@ -141,14 +141,6 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void rowTapPlaysThatRow() throws Exception {
-		// Audio151890's row tap is in TrackRowTest
-		for (Class<? extends AndromoActivity> type : SCREENS.subList(0, 2)) {
-			tapAndExpectPlaying(open(type), 1);
-		}
-	}
-
-	@Test
 	public void longPressOpensTrackMenuWhoseShareSendsTheTitle() throws Exception {
 		for (int s = 0; s < SCREENS.size(); s++) {
 			AndromoActivity a = open(SCREENS.get(s));

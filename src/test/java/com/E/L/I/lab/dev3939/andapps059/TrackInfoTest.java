@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.HashMap;
+
 import station.Station;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +67,17 @@ public class TrackInfoTest {
 		assertEquals("1999", row(info, R.id.year_text));
 		assertNull(row(info, R.id.shoutcast_text));
 		assertEquals("A bundled tone in A", row(info, R.id.description_text));
+	}
+
+	@Test
+	public void remoteFileShowsItsTags() throws Exception {
+		DataSource source = DataSource.toDataSource("http://radio.example.net/audio/chime.wav", new HashMap<>());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
+		Dialog info = trackInfo(open(Audio151839.class, 4), 2);
+		assertEquals("Chime", row(info, R.id.title_text));
+		assertEquals("Bells", row(info, R.id.album_text));
+		assertNull(row(info, R.id.artist_text));
+		assertEquals("A chime from the station", row(info, R.id.description_text));
 	}
 
 	@Test
