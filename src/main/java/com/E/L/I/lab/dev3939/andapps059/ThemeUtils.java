@@ -50,7 +50,7 @@ public class ThemeUtils {
 
 	// The colour as the context's theme shows it disabled.
 	public static int disabledColor(Context context, int color) {
-		return fade(color, getDisabledAlpha(context.getTheme()));
+		return getBlendedColor(context.getTheme(), color);
 	}
 
 	// Text colours for the given colour, faded by disabledAlpha when disabled; null when
