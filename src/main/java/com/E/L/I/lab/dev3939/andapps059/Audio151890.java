@@ -414,6 +414,10 @@ public class Audio151890
       this.playlist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
+        RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
       }
     }
     Playlist servicePlaylist;

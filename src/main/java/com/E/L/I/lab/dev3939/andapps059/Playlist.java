@@ -326,6 +326,9 @@ class Playlist {
 			p.repeatMode = repeatMode;
 			p.items.addAll(items);
 			p.setCurrentIndex(startTrack);
+			if (shuffleMode == ShuffleMode.SHUFFLE) {
+				p.shuffle();
+			}
 			return p;
 		}
 

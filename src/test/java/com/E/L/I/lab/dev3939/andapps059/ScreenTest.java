@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps059;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,11 +55,16 @@ public class ScreenTest {
 
 	@After
 	public void tearDown() {
+		closeScreensAndServices();
+		station.stop();
+	}
+
+	private void closeScreensAndServices() {
 		for (ActivityController<?> controller : opened) {
 			controller.pause().stop().destroy();
 		}
+		opened.clear();
 		services.destroy();
-		station.stop();
 	}
 
 	// Opens the screen and waits (up to 5 s) for its rows
@@ -80,15 +86,35 @@ public class ScreenTest {
 		return ((AudioItem) ((AudioListAdapter) ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter()).getItem(row)).title;
 	}
 
-	// Taps the row and waits (up to 5 s) for the service to play it
+	// The tracks in play order
+	private static List<String> titles(AndromoActivity a) {
+		List<String> titles = new ArrayList<>();
+		for (int row = 0; row < ((RecyclerView) a.findViewById(R.id.recycler)).getAdapter().getItemCount(); row++) {
+			titles.add(rowTitle(a, row));
+		}
+		return titles;
+	}
+
+	// What the rows show
+	private static List<String> shownTitles(AndromoActivity a) {
+		RecyclerView list = a.findViewById(R.id.recycler);
+		List<String> titles = new ArrayList<>();
+		for (int row = 0; row < list.getChildCount(); row++) {
+			titles.add(((AudioListAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(row))).binding.titleText.getText().toString());
+		}
+		return titles;
+	}
+
+	// Taps the row and waits (up to 5 s) for the service to play the track it shows
 	private void tapAndExpectPlaying(AndromoActivity a, int row) throws Exception {
+		String shown = shownTitles(a).get(row);
 		((RecyclerView) a.findViewById(R.id.recycler)).getChildAt(row).performClick();
 		AudioService service = services.get(AudioService.class);
-		for (int i = 0; i < 50 && !(service.isPlaying() && rowTitle(a, row).equals(service.getCurrentItem().title)); i++) {
+		for (int i = 0; i < 50 && !(service.isPlaying() && shown.equals(service.getCurrentItem().title)); i++) {
 			services.run(100);
 		}
 		assertTrue(service.isPlaying());
-		assertEquals(rowTitle(a, row), service.getCurrentItem().title);
+		assertEquals(shown, service.getCurrentItem().title);
 	}
 
 	private static int res(AndromoActivity a, String name, String type) {
@@ -117,9 +143,7 @@ public class ScreenTest {
 			AndromoActivity a = open(type);
 			String name = type.getSimpleName();
 			assertEquals(a.getString(res(a, name + "_activity_title", "string")), a.getSupportActionBar().getTitle().toString());
-			RecyclerView list = a.findViewById(R.id.recycler);
-			assertEquals(a.getResources().getStringArray(res(a, name + "_track_titles", "array"))[0],
-					((AudioListAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(0))).binding.titleText.getText().toString());
+			assertEquals(a.getResources().getStringArray(res(a, name + "_track_titles", "array"))[0], shownTitles(a).get(0));
 			assertEquals(Color.WHITE, tint(a, R.id.play));
 			int off = tint(a, R.id.indicator_shuffle);
 			assertTrue(Color.alpha(off) < 255 && (off & 0xFFFFFF) == 0xFFFFFF);
@@ -175,9 +199,14 @@ public class ScreenTest {
 	public void shuffleButtonTogglesAndTheMenuFollows() throws Exception {
 		for (Class<? extends AndromoActivity> type : SCREENS) {
 			AndromoActivity a = open(type);
+			List<String> listed = titles(a);
 			int off = tint(a, R.id.indicator_shuffle);
 			assertTrue(checked(a, R.id.shuffle_mode_off));
 			assertEquals("Shuffle is on", toastAfterClick(a, R.id.indicator_shuffle));
+			services.run(100);
+			assertNotEquals(listed, titles(a));
+			assertEquals(titles(a), shownTitles(a));
+			tapAndExpectPlaying(a, 1);
 			assertTrue(checked(a, R.id.shuffle_mode_on));
 			assertEquals(tint(a, R.id.play), tint(a, R.id.indicator_shuffle));
 			assertEquals("Shuffle is off", toastAfterClick(a, R.id.indicator_shuffle));
@@ -190,6 +219,7 @@ public class ScreenTest {
 	public void repeatButtonCyclesAndModesHoldAfterReopening() throws Exception {
 		for (Class<? extends AndromoActivity> type : SCREENS) {
 			AndromoActivity a = open(type);
+			List<String> listed = titles(a);
 			assertEquals("Repeating current song", toastAfterClick(a, R.id.indicator_repeat));
 			assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(a));
 			assertTrue(checked(a, R.id.repeat_mode_single));
@@ -200,9 +230,13 @@ public class ScreenTest {
 			assertTrue(checked(a, R.id.repeat_mode_off));
 			toastAfterClick(a, R.id.indicator_repeat);
 			a.findViewById(R.id.indicator_shuffle).performClick();
+			// reopened with a new player service: the kept shuffle mode plays in a new order
+			closeScreensAndServices();
+			services = new ServiceHost();
 			AndromoActivity again = open(type);
 			assertTrue(checked(again, R.id.repeat_mode_single));
 			assertTrue(checked(again, R.id.shuffle_mode_on));
+			assertNotEquals(listed, titles(again));
 			assertEquals(R.drawable.ic_repeat_one_black_24dp, icon(again));
 			again.findViewById(R.id.indicator_shuffle).performClick();
 			toastAfterClick(again, R.id.indicator_repeat);
