@@ -467,7 +467,7 @@ public class Audio151839 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceStarted) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -497,6 +497,9 @@ public class Audio151839 extends AndromoActivity
 		}
 		pendingTrack = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1973,7 +1976,9 @@ public class Audio151839 extends AndromoActivity
 				}
 			}
 		}
-		text = getString(com.E.L.I.lab.dev3939.andapps059.R.string.listening_to, text);
+		if (text.length() > 0) {
+			text = getString(com.E.L.I.lab.dev3939.andapps059.R.string.listening_to, text);
+		}
 		return text;
 	}
 
@@ -2448,12 +2453,18 @@ public class Audio151839 extends AndromoActivity
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

@@ -276,6 +276,7 @@ public class Audio151839_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
+                    return;
                 } else {
                     if (original != null) {
                         Resources r = getResources();
@@ -307,7 +308,7 @@ public class Audio151839_PlaylistManager extends IntentService {
                 }
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(p);
 
                     if (p != null) {
                         Intent i = new Intent();

@@ -327,6 +327,7 @@ public class Audio151850_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shufflePlaylist.id);
+                        return;
                     } else {
                         if (shufflePlaylist != null) {
                             Resources resources = getResources();
@@ -358,7 +359,7 @@ public class Audio151850_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(shufflePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

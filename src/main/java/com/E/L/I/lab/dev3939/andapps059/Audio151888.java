@@ -109,12 +109,18 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setRestoring(false);
 				}
+				boolean currentMatchesThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !currentMatchesThis);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -819,7 +825,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (bindingStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingStarted = false;
@@ -849,6 +855,9 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		}
 		pendingTrack = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1638,7 +1647,9 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		trackTitle = getString(R.string.listening_to, trackTitle);
+		if (trackTitle.length() > 0) {
+			trackTitle = getString(R.string.listening_to, trackTitle);
+		}
 		return trackTitle;
 	}
 

@@ -400,6 +400,7 @@ public class Audio151888_PlaylistManager extends IntentService
 					// was already cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, old_pl.id);
+					return;
 				}
 				else if (old_pl != null)
 				{
@@ -447,8 +448,8 @@ public class Audio151888_PlaylistManager extends IntentService
 					return;
 				}
 
-				// Call this while currentPlaylist is still pointing to the old (unexpanded) version.
-				AudioService.onPlaylistExpanded(old_pl);
+				// Hand the player the expanded version of the playlist it may be playing.
+				AudioService.onPlaylistExpanded(pl);
 
 				// Send notification
 				if (pl != null)

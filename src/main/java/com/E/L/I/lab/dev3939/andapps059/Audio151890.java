@@ -144,12 +144,18 @@ public class Audio151890
           audioService.setRestoring(debugCache());
         }
         debugCache();
+        boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !same;
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (mayAutoPlay) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrackAt(0);
+          if (mayAutoPlay) {
+            playTrackAt(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -273,7 +279,7 @@ public class Audio151890
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : text;
   }
 
   private void tryAssignSound(int requestCode, int itemIndex)
@@ -1727,6 +1733,9 @@ public class Audio151890
     }
     this.pendingItem = null;
     this.audioService = null;
+    if (this.ticker != null) {
+      this.ticker.stop();
+    }
     super.onDestroy();
   }
 
@@ -2218,7 +2227,7 @@ public class Audio151890
       this.cacheTask.cancel(true);
       this.cacheTask = null;
     }
-    if (this.serviceBound) {
+    if (this.serviceStarting) {
       unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceStarting = false;

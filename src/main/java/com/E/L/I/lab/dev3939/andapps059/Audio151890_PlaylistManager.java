@@ -260,8 +260,8 @@ public class Audio151890_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            // Call this while currentPlaylist is still pointing to the old (unexpanded) version.
-            AudioService.onPlaylistExpanded(old_pl);
+            // Hand the player the expanded version of the playlist it may be playing.
+            AudioService.onPlaylistExpanded(pl);
             Intent pl_intent = new Intent(BROADCAST_PLAYLIST_EXPANDED);
             pl_intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = pl;

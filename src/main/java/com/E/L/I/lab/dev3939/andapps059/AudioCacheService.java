@@ -880,7 +880,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
     public final boolean deleteCached(final String key) {
         if (cacheMap != null && key != null &&
-                key.length() > 0 && ConnectivityChecker.isConnected() && cacheMap.contains(key)) {
+                key.length() > 0 && cacheMap.contains(key)) {
             final String path = cacheMap.getPath(key);
             if ((path != null) && (path.length() > 0)) {
                 final File file = new File(path);

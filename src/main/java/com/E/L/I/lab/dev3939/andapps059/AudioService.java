@@ -86,10 +86,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		});
 	}
 
-	// and with the copy they are about to replace by its expansion (the screens hand the expanded
-	// copy over with setPlaylist on PLAYLIST_EXPANDED)
-	static void onPlaylistExpanded(Playlist replaced) {
-		onPlaylistLoaded(replaced);
+	// and with a playlist they expanded
+	static void onPlaylistExpanded(Playlist expanded) {
+		onPlaylistLoaded(expanded);
 	}
 
 	PlaybackState getState() {

@@ -151,6 +151,18 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expansionReachesThePlayerWithNoScreenOpen() throws Exception {
+		listen("Audio151888");
+		Playlist playlist = screenPlaylist("Audio151888");
+		AudioService player = services.get(AudioService.class);
+		player.setPlaylist(playlist);
+		Audio151888_PlaylistManager.setCurrentPlaylist(playlist);
+		app.startService(intent("EXPAND"));
+		await("PLAYLIST_EXPANDED");
+		assertEquals(EXPANDED.size(), player.getPlaylist().size());
+	}
+
+	@Test
 	public void otherManagersLoadNotFoundAndSaveLoadRoundTrip() throws Exception {
 		roundTrip("Audio151839", Audio151839_PlaylistManager.class, Audio151839_PlaylistManager::setLoadedPlaylist,
 				Audio151839_PlaylistManager::getLoadedPlaylist,

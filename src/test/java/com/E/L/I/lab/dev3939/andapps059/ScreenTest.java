@@ -59,11 +59,15 @@ public class ScreenTest {
 		station.stop();
 	}
 
-	private void closeScreensAndServices() {
+	private void closeScreens() {
 		for (ActivityController<?> controller : opened) {
 			controller.pause().stop().destroy();
 		}
 		opened.clear();
+	}
+
+	private void closeScreensAndServices() {
+		closeScreens();
 		services.destroy();
 	}
 
@@ -186,6 +190,19 @@ public class ScreenTest {
 			tapAndExpectPlaying(a, SHARE_ROWS[s]);
 			assertTrue(a.onOptionsItemSelected(new RoboMenuItem(R.id.share)));
 			assertEquals(SHARED[s], sentText(a));
+		}
+	}
+
+	@Test
+	public void reopeningWhilePlayingKeepsTheTrackPlaying() throws Exception {
+		for (Class<? extends AndromoActivity> type : SCREENS) {
+			tapAndExpectPlaying(open(type), 1);
+			AudioItem playing = services.get(AudioService.class).getCurrentItem();
+			closeScreens();
+			open(type);
+			services.run(300);
+			assertTrue(services.get(AudioService.class).isPlaying());
+			assertEquals(playing.title, services.get(AudioService.class).getCurrentItem().title);
 		}
 	}
 
