@@ -234,7 +234,7 @@ public class Audio151839 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (sourceId == -1) {
-			sourceId = ColorUtils2.getSourceId(this);
+			sourceId = AppLabel.getSourceId(this);
 		}
 		boolean trackInfoPending = false;
 		boolean fromNotification = false;
@@ -595,7 +595,7 @@ public class Audio151839 extends AndromoActivity
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(com.E.L.I.lab.dev3939.andapps059.R.string.listening_to,
-							ColorUtils2.getFallbackText(this, sourceId));
+							AppLabel.getFallbackText(this, sourceId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -876,7 +876,7 @@ public class Audio151839 extends AndromoActivity
 							String nowPlayingText = buildNowPlayingText(selectedItem);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(com.E.L.I.lab.dev3939.andapps059.R.string.listening_to,
-										ColorUtils2.getFallbackText(this, sourceId));
+										AppLabel.getFallbackText(this, sourceId));
 							}
 							shareIntent = new Intent();
 							shareIntent.setAction(Intent.ACTION_SEND);

@@ -253,7 +253,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1) {
-			stationId = ColorUtils2.getSourceId(Audio151888.this);
+			stationId = AppLabel.getSourceId(Audio151888.this);
 		}
 		boolean isShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1023,7 +1023,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					trackTitleShort = trackTitle;
 				}
 				if (trackTitleShort.length() == 0) {
-					trackTitleShort = getString(R.string.listening_to, ColorUtils2.getFallbackText(this, stationId));
+					trackTitleShort = getString(R.string.listening_to, AppLabel.getFallbackText(this, stationId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1423,7 +1423,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackTitle = describeItem(audioItem);
 							if (trackTitle.length() == 0) {
-								trackTitle = getString(R.string.listening_to, ColorUtils2.getFallbackText(this, stationId));
+								trackTitle = getString(R.string.listening_to, AppLabel.getFallbackText(this, stationId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");

@@ -94,7 +94,7 @@ public class Audio151890
   private TextView titleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int accentColor = -1;
+  int sourceId = -1;
   private int pendingRequestCode = -1;
   private int pendingRequestArg = -1;
   private PlayerType playerType = PlayerType.STREAM;
@@ -1355,7 +1355,7 @@ public class Audio151890
                 if (selected != null) {
                   String description = describeTrack(selected);
                   String text = description.length() == 0
-                      ? getString(R.string.listening_to, ColorUtils2.getFallbackText(this, this.accentColor)) : description;
+                      ? getString(R.string.listening_to, AppLabel.getFallbackText(this, this.sourceId)) : description;
                   intent = new Intent("android.intent.action.SEND");
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", text);
@@ -1569,8 +1569,8 @@ public class Audio151890
     this.playlistView.setHasFixedSize(true);
     this.playlistLayoutManager = new LinearLayoutManager(this);
     this.playlistView.setLayoutManager(this.playlistLayoutManager);
-    if (this.accentColor == -1) {
-      this.accentColor = ColorUtils2.getSourceId(this);
+    if (this.sourceId == -1) {
+      this.sourceId = AppLabel.getSourceId(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null) {
@@ -1799,7 +1799,7 @@ public class Audio151890
             text = describeTrack(this.playlist.getCurrentItem());
           }
           String shareText = text.length() == 0
-              ? getString(R.string.listening_to, ColorUtils2.getFallbackText(this, this.accentColor)) : text;
+              ? getString(R.string.listening_to, AppLabel.getFallbackText(this, this.sourceId)) : text;
           Intent intent = new Intent("android.intent.action.SEND");
           intent.setType("text/plain");
           intent.putExtra("android.intent.extra.TEXT", shareText);

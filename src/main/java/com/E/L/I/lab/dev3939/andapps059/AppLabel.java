@@ -2,7 +2,7 @@ package com.E.L.I.lab.dev3939.andapps059;
 
 import android.content.Context;
 
-class ColorUtils2 {
+class AppLabel {
 
 	// The screen's default source: the string resource of the app's name (0 if it has none).
 	static int getSourceId(Context context) {
