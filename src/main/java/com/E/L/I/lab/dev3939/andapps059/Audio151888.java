@@ -535,7 +535,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.streamType.isLiveStream()) {
 						if (isNewHtml(audioItem.uri)) {
 							pendingTrack = audioItem;
-							Audio151888Closure16 fetchListener = new Audio151888Closure16(this, audioItem);
+							Audio151888StreamInfoListener fetchListener = new Audio151888StreamInfoListener(this, audioItem);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(fetchListener);
 							pendingTask = fetchTask;
 							fetchTask.execute(new String[]{audioItem.uri});
@@ -544,7 +544,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrack = audioItem;
-						Audio151888Closure17 listener = new Audio151888Closure17(this, audioItem);
+						Audio151888TrackInfoListener listener = new Audio151888TrackInfoListener(this, audioItem);
 						if (audioItem.isLocalAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							pendingTask = assetTask;
@@ -559,7 +559,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingTrack = null;
 								if (handler != null) {
-									handler.post(new Audio151888Closure18(this, audioItem));
+									handler.post(new Audio151888BasicTrackInfo(this, audioItem));
 								}
 							}
 						} else {
@@ -571,7 +571,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				if (handler != null) {
-					handler.post(new Audio151888Closure19(this));
+					handler.post(new Audio151888NoTrackInfo(this));
 				}
 				break;
 			}
@@ -582,7 +582,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		return s != null && !s.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		pendingTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -2174,94 +2174,6 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String uriString) {
 		return cacheService != null && uriString != null && uriString.length() > 0 && new File(cacheService.getCachePath(uriString)).exists();
-	}
-
-	static int access$1000(Audio151888 audio) {
-		audio.autoPlayTrack = -1;
-		return -1;
-	}
-
-	static boolean access$1300(Audio151888 audio) {
-		audio.autoPlayPending = false;
-		return false;
-	}
-
-	static CacheStatusListener access$1800(Audio151888 audio) {
-		audio.trackInfoTask = null;
-		return null;
-	}
-
-	static void access$2700(Audio151888 audio, AudioItem item, StreamMetadata metadata) {
-		audio.applyTrackInfo(item, metadata);
-	}
-
-	static boolean access$2800() {
-		return true;
-	}
-
-	static boolean access$2900(Audio151888 audio, String uriString) {
-		return audio.cachedFileExists(uriString);
-	}
-
-	static String access$3200(int position) {
-		return TimeFormatter.format(position);
-	}
-
-	static void access$3300(Audio151888 audio, AudioItem item, StreamMetadata metadata) {
-		audio.showTrackInfo(item, metadata);
-	}
-
-	static void access$3400(Audio151888 audio, Playlist playlist) {
-		audio.syncServicePlaylist(playlist);
-	}
-
-	static boolean access$3600() {
-		return false;
-	}
-
-	static boolean access$4000() {
-		return true;
-	}
-
-	static boolean access$4400() {
-		return false;
-	}
-
-	static int access$4600(Audio151888 audio) {
-		audio.pendingRequestCode = -1;
-		return -1;
-	}
-
-	static int access$4900(Audio151888 audio) {
-		audio.pendingRequestType = -1;
-		return -1;
-	}
-
-	static int access$5100(Audio151888 audio) {
-		audio.trackInfoScrollY = 0;
-		return 0;
-	}
-
-	static AudioItem access$5300(Audio151888 audio) {
-		audio.pendingTrack = null;
-		return null;
-	}
-
-	static MetadataTask access$5500(Audio151888 audio) {
-		audio.pendingTask = null;
-		return null;
-	}
-
-	static void access$6400(Audio151888 audio) {
-		audio.resetSeekBar();
-	}
-
-	static void access$6700(Audio151888 audio) {
-		audio.startStatusBlink();
-	}
-
-	static void access$7100(Audio151888 audio) {
-		audio.updateModeIcons();
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {

@@ -371,7 +371,7 @@ public class Audio151890
     this.trackInfoDescription = item.description;
   }
 
-  private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata)
+  void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata)
   {
     this.metadataTask = null;
     this.pendingItem = null;
@@ -604,29 +604,6 @@ public class Audio151890
         pendingRequestArg = -1;
       }
     });
-  }
-
-  static void access$3300(Audio151890 activity, AudioItem item, StreamMetadata metadata)
-  {
-    activity.onTrackInfoLoaded(item, metadata);
-  }
-
-  static int access$5100(Audio151890 activity)
-  {
-    activity.trackInfoScrollY = 0;
-    return 0;
-  }
-
-  static AudioItem access$5300(Audio151890 activity)
-  {
-    activity.pendingItem = null;
-    return null;
-  }
-
-  static MetadataTask access$5500(Audio151890 activity)
-  {
-    activity.metadataTask = null;
-    return null;
   }
 
   private void syncServicePlaylist(Playlist loaded)
@@ -1998,7 +1975,7 @@ public class Audio151890
         if (item.streamType.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             this.pendingItem = item;
-            Audio151890Closure16 streamCallbacks = new Audio151890Closure16(this, item);
+            Audio151890StreamInfoListener streamCallbacks = new Audio151890StreamInfoListener(this, item);
             MetadataFetchTask streamTask = new MetadataFetchTask(streamCallbacks);
             this.metadataTask = streamTask;
             streamTask.execute(new String[] { item.uri });
@@ -2008,7 +1985,7 @@ public class Audio151890
           return;
         }
         this.pendingItem = item;
-        Audio151890Closure17 fileCallbacks = new Audio151890Closure17(this, item);
+        Audio151890TrackInfoListener fileCallbacks = new Audio151890TrackInfoListener(this, item);
         if (item.isLocalAsset()) {
           AssetInfoTask fileTask = new AssetInfoTask(fileCallbacks);
           this.metadataTask = fileTask;
@@ -2023,7 +2000,7 @@ public class Audio151890
             this.metadataTask = null;
             this.pendingItem = null;
             if (this.handler != null) {
-              this.handler.post(new Audio151890Closure18(this, item));
+              this.handler.post(new Audio151890BasicTrackInfo(this, item));
             }
             return;
           }
@@ -2034,7 +2011,7 @@ public class Audio151890
         return;
       }
       if (this.handler != null) {
-        this.handler.post(new Audio151890Closure19(this));
+        this.handler.post(new Audio151890NoTrackInfo(this));
       }
     }
   }

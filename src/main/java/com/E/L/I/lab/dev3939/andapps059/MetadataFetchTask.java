@@ -13,9 +13,9 @@ class MetadataFetchTask extends MetadataTask<String, StreamMetadata> {
 	// Error codes for onError: -1 the page doesn't hold the seven fields (html = its text),
 	// -2 the page couldn't be fetched (html = null), -3 the server answered other than
 	// 200 OK (html = the text of its answer).
-	private static final int ERROR_UNPARSABLE = -1;
+	static final int ERROR_UNPARSABLE = -1;
 	private static final int ERROR_IO = -2;
-	private static final int ERROR_HTTP = -3;
+	static final int ERROR_HTTP = -3;
 
 	// SHOUTcast servers send the stream itself instead of the page to clients that aren't browsers.
 	private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/96.0 Mobile Safari/537.36";

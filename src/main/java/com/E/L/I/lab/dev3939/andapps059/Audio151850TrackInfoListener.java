@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps059;
 
-final class Audio151850Closure17 implements TrackInfoCallback {
+final class Audio151850TrackInfoListener implements TrackInfoCallback {
     final Audio151850 owner;
     final AudioItem item;
     
-    Audio151850Closure17(Audio151850 owner, AudioItem item) {
+    Audio151850TrackInfoListener(Audio151850 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -12,7 +12,7 @@ final class Audio151850Closure17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfoReceived(TrackInfo info) {
         owner.removeDialog(3);
-        Audio151850.access$5300(owner);
+        owner.pendingTrack = null;
         
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -26,9 +26,9 @@ final class Audio151850Closure17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio151850.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio151850.access$5500(owner);
+        owner.pendingTask = null;
         owner.showDialog(2);
     }
 }

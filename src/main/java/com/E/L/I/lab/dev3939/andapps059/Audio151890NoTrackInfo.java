@@ -2,11 +2,11 @@ package com.E.L.I.lab.dev3939.andapps059;
 
 import android.widget.Toast;
 
-final class Audio151890Closure19 implements Runnable {
+final class Audio151890NoTrackInfo implements Runnable {
     final Audio151890 owner;
     
-    Audio151890Closure19(Audio151890 audio151890) {
-        owner = audio151890;
+    Audio151890NoTrackInfo(Audio151890 owner) {
+        this.owner = owner;
     }
 
     @Override

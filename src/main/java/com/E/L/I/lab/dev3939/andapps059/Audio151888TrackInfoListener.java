@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps059;
 
-final class Audio151888Closure17 implements TrackInfoCallback {
-	Audio151888Closure17(Audio151888 audio, AudioItem item) {
+final class Audio151888TrackInfoListener implements TrackInfoCallback {
+	Audio151888TrackInfoListener(Audio151888 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -11,7 +11,7 @@ final class Audio151888Closure17 implements TrackInfoCallback {
 	public void onTrackInfoReceived(TrackInfo trackInfo) {
 		audio.removeDialog(3);
 		
-		Audio151888.access$5300(audio);
+		audio.pendingTrack = null;
 		
 		audio.trackInfoTitle = item.title;
 		
@@ -28,11 +28,11 @@ final class Audio151888Closure17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio151888.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		
 		audio.showingTrackInfo = true;
 		
-		Audio151888.access$5500(audio);
+		audio.pendingTask = null;
 		
 		audio.showDialog(2);
 	}

@@ -2,8 +2,8 @@ package com.E.L.I.lab.dev3939.andapps059;
 
 import android.widget.Toast;
 
-final class Audio151888Closure19 implements Runnable {
-	Audio151888Closure19(Audio151888 audio) {
+final class Audio151888NoTrackInfo implements Runnable {
+	Audio151888NoTrackInfo(Audio151888 audio) {
 		this.audio = audio;
 	}
 	

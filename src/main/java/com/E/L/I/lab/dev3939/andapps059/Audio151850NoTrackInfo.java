@@ -2,10 +2,10 @@ package com.E.L.I.lab.dev3939.andapps059;
 
 import android.widget.Toast;
 
-final class Audio151850Closure19 implements Runnable {
+final class Audio151850NoTrackInfo implements Runnable {
     final Audio151850 owner;
     
-    Audio151850Closure19(Audio151850 owner) {
+    Audio151850NoTrackInfo(Audio151850 owner) {
         this.owner = owner;
     }
     

@@ -1,24 +1,24 @@
 package com.E.L.I.lab.dev3939.andapps059;
 
 // Fills in the track info fields and shows the track info dialog.
-final class Audio151890Closure17 implements TrackInfoCallback {
+final class Audio151890TrackInfoListener implements TrackInfoCallback {
     final Audio151890 owner;
     final AudioItem item;
     
-    Audio151890Closure17(Audio151890 audio151890, AudioItem audioitem) {
-        owner = audio151890;
-        item = audioitem;
+    Audio151890TrackInfoListener(Audio151890 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfoReceived(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio151890.access$5300(owner);
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
-        if(trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if(trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -26,9 +26,9 @@ final class Audio151890Closure17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio151890.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio151890.access$5500(owner);
+        owner.metadataTask = null;
         owner.showDialog(2);
     }
 }

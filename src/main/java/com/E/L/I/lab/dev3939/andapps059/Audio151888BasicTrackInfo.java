@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps059;
 
-final class Audio151888Closure18 implements Runnable {
-	Audio151888Closure18(Audio151888 audio, AudioItem item) {
+final class Audio151888BasicTrackInfo implements Runnable {
+	Audio151888BasicTrackInfo(Audio151888 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -11,8 +11,8 @@ final class Audio151888Closure18 implements Runnable {
 	public void run() {
 		audio.removeDialog(3);
 		
-		Audio151888.access$5300(audio);
-		Audio151888.access$5500(audio);
+		audio.pendingTrack = null;
+		audio.pendingTask = null;
 		
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio151888Closure18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio151888.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
 

@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps059;
 
-final class Audio151888Closure16 implements MetadataFetchTask.ResultListener {
-	Audio151888Closure16(Audio151888 audio, AudioItem item) {
+final class Audio151888StreamInfoListener implements MetadataFetchTask.ResultListener {
+	Audio151888StreamInfoListener(Audio151888 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -9,15 +9,15 @@ final class Audio151888Closure16 implements MetadataFetchTask.ResultListener {
 	@Override
 	final
 	public void onStreamMetadataReceived(StreamMetadata metadata) {
-		Audio151888.access$3300(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 	
 	@Override
 	final
 	public void onError(String html, int error) {
 		switch (error) {
-		case -3:
-		case -1:
+		case MetadataFetchTask.ERROR_HTTP:
+		case MetadataFetchTask.ERROR_UNPARSABLE:
 			audio.lastBadHtml = html;
 			break;
 		}
