@@ -448,7 +448,7 @@ public class Audio151839 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdLoader.onActivityRestart();
-			PlaylistStatus status = Audio151839_PlaylistManager.getStoredStatus(this);
+			PlaylistStatus status = Audio151839_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -753,7 +753,7 @@ public class Audio151839 extends AndromoActivity
 						}
 						startDownloadIntent.putExtra(
 								"com.E.L.I.lab.dev3939.andapps059.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio151839_PlaylistManager.getPreferencesName());
+								Audio151839_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							startDownloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.TITLE", trackTitle);
 						}
@@ -817,7 +817,7 @@ public class Audio151839 extends AndromoActivity
 			case ContextMenuGroup.PAUSE :
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setRestoring(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio151839.this,
 							audioService.getClass());
@@ -828,7 +828,7 @@ public class Audio151839 extends AndromoActivity
 			case ContextMenuGroup.STOP :
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setRestoring(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio151839.this,
 							audioService.getClass());
@@ -847,15 +847,15 @@ public class Audio151839 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setRestoring(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getTrackUri(listIndex), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(listIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getTrackUri(listIndex), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(listIndex), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1080,7 +1080,7 @@ public class Audio151839 extends AndromoActivity
 			if (viewId == com.E.L.I.lab.dev3939.andapps059.R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							Audio151839.this, audioService.getClass());
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1104,7 +1104,7 @@ public class Audio151839 extends AndromoActivity
 				}
 			} else if (viewId == com.E.L.I.lab.dev3939.andapps059.R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getActionPrevious(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 							Audio151839.this, audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
@@ -1245,7 +1245,7 @@ public class Audio151839 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setRestoring(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio151839.this,
 						audioService.getClass());
@@ -1785,7 +1785,7 @@ public class Audio151839 extends AndromoActivity
 					savePlaylist();
 					if (enableMediaControls) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -1824,7 +1824,7 @@ public class Audio151839 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (enableMediaControls) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -2012,7 +2012,7 @@ public class Audio151839 extends AndromoActivity
 				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2441,11 +2441,11 @@ public class Audio151839 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setRestoring(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setRestoring(false);
 					AudioListAdapter adapter =
 							(AudioListAdapter) recyclerView.getAdapter();

@@ -76,7 +76,7 @@ public class Audio151839_PlaylistManager extends IntentService {
         return p;
     }
 
-    static PlaylistStatus getStoredStatus(ContextWrapper callContext) {
+    static PlaylistStatus readStatus(ContextWrapper callContext) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
         SharedPreferences sp =
                 callContext.getSharedPreferences(
@@ -90,7 +90,7 @@ public class Audio151839_PlaylistManager extends IntentService {
         return s;
     }
 
-    public static String getPreferencesName() {
+    public static String getActionPrefix() {
         return "com.E.L.I.lab.dev3939.andapps059.Audio151839.PlaylistManager.";
     }
 
@@ -158,16 +158,16 @@ public class Audio151839_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper callContext) {
-        return (getStoredStatus(callContext) == PlaylistStatus.EXPANDING);
+        return (readStatus(callContext) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper callContext) {
-        PlaylistStatus s = getStoredStatus(callContext);
+        PlaylistStatus s = readStatus(callContext);
         return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper callContext) {
-        PlaylistStatus s = getStoredStatus(callContext);
+        PlaylistStatus s = readStatus(callContext);
         return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
     }
 

@@ -213,24 +213,24 @@ public class Audio151850_PlaylistManager extends IntentService {
     }
 
     /**
-     * Determines whether playlist is loading.
+     * Determines whether playlist is loading or expanding.
      *
      * @param contextWrapper Context wrapper.
-     * @return True if playlist is loading.
+     * @return True if playlist is loading or expanding.
      */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
 
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
-     * Determines whether playlist is saving.
+     * Determines whether playlist is saving or expanding.
      *
      * @param contextWrapper Context wrapper.
-     * @return True if playlist is saving.
+     * @return True if playlist is saving or expanding.
      */
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
 
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

@@ -59,7 +59,7 @@ public class Audio151888_PlaylistManager extends IntentService
         super("Audio151888_PlaylistManager");
     }
 
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return PREFIX;
 	}

@@ -130,7 +130,7 @@ public class Audio151890
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setRestoring(debugCache());
             debugCache();
             AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
@@ -140,7 +140,7 @@ public class Audio151890
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           audioService.setRestoring(debugCache());
         }
         debugCache();
@@ -635,7 +635,7 @@ public class Audio151890
         loaded.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(loaded);
-      this.audioService.startIndex = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -759,7 +759,7 @@ public class Audio151890
     AudioListAdapter adapter = (AudioListAdapter) this.playlistView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.startIndex = 0;
+      this.audioService.startPosition = 0;
       this.audioService.setRestoring(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.TRACK_INDEX", index);
@@ -1203,7 +1203,7 @@ public class Audio151890
       if (id == R.id.play) {
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.startIndex = 0;
+          this.audioService.startPosition = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.PLAYER_TYPE", 0);
@@ -1226,7 +1226,7 @@ public class Audio151890
       } else {
         if (id == R.id.prev) {
           if (isPlayingCurrentPlaylist()) {
-            startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+            startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             return;
           }
           if (this.playlist != null) {
@@ -1366,7 +1366,7 @@ public class Audio151890
                       if (current != null) {
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.PLAYLIST_ID", current.id);
                       }
-                      playIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.PLAYLIST_MANAGER_PREFIX", Audio151890_PlaylistManager.getPrefix());
+                      playIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.PLAYLIST_MANAGER_PREFIX", Audio151890_PlaylistManager.getActionPrefix());
                       if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.extra.TITLE", title);
                       }
@@ -1423,7 +1423,7 @@ public class Audio151890
                 case 16:
                   if (this.audioService != null && this.playlist != null
                       && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setRestoring(false);
                     actionIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(actionIntent);
@@ -1433,7 +1433,7 @@ public class Audio151890
                 case 17:
                   if (this.audioService != null && this.playlist != null
                       && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setRestoring(false);
                     actionIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(actionIntent);
@@ -1443,15 +1443,15 @@ public class Audio151890
                 case 18:
                   if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                      this.audioService.startIndex = 0;
+                      this.audioService.startPosition = 0;
                       this.audioService.setRestoring(false);
                       this.audioService.seekTo(0);
                       if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                       }
                       changed = true;
                     } else if (this.audioCacheService != null) {
-                      this.audioCacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
+                      this.audioCacheService.setProgress(this.playlist.getTrackUri(itemId), 0);
                       changed = true;
                     }
                     if (changed) {
@@ -2287,7 +2287,7 @@ public class Audio151890
           savePlaylist();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           debugPlaying();
           refreshControls();
@@ -2319,7 +2319,7 @@ public class Audio151890
           updateModeIndicators();
           if (updateService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           debugCache();
         }

@@ -54,7 +54,7 @@ public class Audio151890_PlaylistManager extends IntentService {
         super("Audio151890_PlaylistManager");
     }
 
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return PREFIX;
     }
 

@@ -56,7 +56,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static AudioService instance;
 
 	// Position in ms at which the next track started by PLAY begins
-	public int startIndex;
+	public int startPosition;
 	// Set by STOP (or a seek while stopped): the next PLAY of that track resumes at resumePosition
 	private boolean restoring;
 	// Where the stopped track resumes, then where the track being prepared starts
@@ -179,7 +179,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return ACTION_STOP;
 	}
 
-	String getActionPrevious() {
+	String getPreviousAction() {
 		return ACTION_PREVIOUS;
 	}
 
@@ -310,7 +310,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	// Starts the playlist's track at index from its beginning, or stops when there is none
 	private void playTrack(int index) {
 		AudioItem item = playlist.getItem(index);
-		startIndex = 0;
+		startPosition = 0;
 		restoring = false;
 		if (item != null) {
 			startTrack(item);
@@ -322,9 +322,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void startTrack(AudioItem item) {
 		if (!restoring || !AudioItem.isSameItem(item, currentItem)) {
-			resumePosition = startIndex;
+			resumePosition = startPosition;
 		}
-		startIndex = 0;
+		startPosition = 0;
 		restoring = false;
 		releasePlayer();
 		currentItem = item;

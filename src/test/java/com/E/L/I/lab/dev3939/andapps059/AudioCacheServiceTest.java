@@ -175,7 +175,7 @@ public class AudioCacheServiceTest {
 		await(() -> got.contains("ERROR"));
 		String path = download(TRACK);
 		await(() -> got.contains("SAVED"));
-		cache().setProgress2(TRACK, 1234);
+		cache().setProgress(TRACK, 1234);
 		app.startService(new Intent(app, AudioCacheService.class).setAction(P + ".AudioCache.action.SAVE_CACHE"));
 		await(() -> got.size() == 2);
 		assertEquals(Arrays.asList("SAVED", "SAVED"), got);
