@@ -1749,12 +1749,12 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onClick(DialogInterface dialog, int confirmReason) {
 						switch (confirmReason) {
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								String permissionString = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 								ActivityCompat.requestPermissions(Audio151888.this, new String[]{ permissionString }, pendingRequestCode);
 								break;
 							}
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRequestCode = -1;
 								pendingRequestType = -1;
 								break;
@@ -1804,13 +1804,13 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int choice) {
 				switch (choice) {
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent manageIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						manageIntent.setData(Uri.parse("package:com.E.L.I.lab.dev3939.andapps059"));
 						startActivityForResult(manageIntent, 50);
 						break;
 					}
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						pendingRequestCode = -1;
 						pendingRequestType = -1;
 						break;
