@@ -164,7 +164,7 @@ public class Audio151839 extends AndromoActivity
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 			LinearLayout musicControlsLayout
-					= (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.music_controls);
+					= findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.music_controls);
 			if (musicControlsLayout != null) {
 				musicControlsLayout.setBackgroundColor(this.toolbarColor);
 			}
@@ -192,7 +192,7 @@ public class Audio151839 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(com.E.L.I.lab.dev3939.andapps059.R.string.Audio151839_activity_title);
-		ViewStub stub = (ViewStub) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.music_controls);
+		ViewStub stub = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(com.E.L.I.lab.dev3939.andapps059.R.layout.music_controls);
 			stub.setInflatedId(-1);
@@ -202,34 +202,34 @@ public class Audio151839 extends AndromoActivity
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.play);
+			playButton = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.pause);
+			pauseButton = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton prevButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.prev);
+		ImageButton prevButton = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.next);
+		ImageButton nextButton = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.recycler);
+		recyclerView = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -242,7 +242,7 @@ public class Audio151839 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoPending = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				trackInfoPending = true;
 			}
@@ -303,7 +303,7 @@ public class Audio151839 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.contentAdLayout);
 		AdLoader.loadContentAd(this, contentAdLayout);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -317,7 +317,7 @@ public class Audio151839 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		final LinearLayout contentAdLayout = (LinearLayout) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.contentAdLayout);
+		final LinearLayout contentAdLayout = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.contentAdLayout);
 		AdLoader.loadContentAd(this, contentAdLayout);
 	}
 
@@ -1169,7 +1169,7 @@ public class Audio151839 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.track_title);
+			titleView = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1178,7 +1178,7 @@ public class Audio151839 extends AndromoActivity
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.time_current);
+			currentTimeView = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1187,7 +1187,7 @@ public class Audio151839 extends AndromoActivity
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.time_total);
+			totalTimeView = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -1214,7 +1214,7 @@ public class Audio151839 extends AndromoActivity
 			samePlaylist = true;
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.play);
+			playButton = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.play);
 		}
 		if (playButton != null) {
 			if (samePlaylist) {
@@ -1224,7 +1224,7 @@ public class Audio151839 extends AndromoActivity
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.pause);
+			pauseButton = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (samePlaylist) {
@@ -1263,7 +1263,7 @@ public class Audio151839 extends AndromoActivity
 	}
 
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.seekbar);
+		seekBar = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.seekbar);
 		if (seekBar == null) {
 			return;
 		}
@@ -1454,7 +1454,7 @@ public class Audio151839 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.title_text);
 				if (titleText != null) {
 					String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 							: getString(com.E.L.I.lab.dev3939.andapps059.R.string.track_has_no_title);
@@ -1463,7 +1463,7 @@ public class Audio151839 extends AndromoActivity
 				}
 				View heading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.artist_heading);
 				View line = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.artist_line);
-				TextView text = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.artist_text);
+				TextView text = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1488,7 +1488,7 @@ public class Audio151839 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.album_heading);
 				line = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.album_text);
+				text = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1513,7 +1513,7 @@ public class Audio151839 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.year_heading);
 				line = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.year_text);
+				text = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1538,7 +1538,7 @@ public class Audio151839 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.shoutcast_text);
+				text = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1563,7 +1563,7 @@ public class Audio151839 extends AndromoActivity
 				}
 				heading = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.description_heading);
 				line = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.description_text);
+				text = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1574,7 +1574,7 @@ public class Audio151839 extends AndromoActivity
 					if (text != null) {
 						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -1987,7 +1987,7 @@ public class Audio151839 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.isLoggingEnabled();
-				if (!servicePlaylist.isSame((Object) this.playlist)) {
+				if (!servicePlaylist.isSame(this.playlist)) {
 					if (servicePlaylist.isSamePlaylist(playlist)) {
 						int index = servicePlaylist.getCurrentIndex();
 						if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
@@ -2189,46 +2189,46 @@ public class Audio151839 extends AndromoActivity
 			secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, themeId), accentColor);
 		}
 		ImageView imageView;
-		imageView = (ImageView) findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(accentColor);
 		}
 	}
 
 	private void updateShuffleIndicator(ShuffleMode shuffleMode) {
-		ImageButton imageButton = (ImageButton) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL :
@@ -2247,7 +2247,7 @@ public class Audio151839 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(RepeatMode repeatMode) {
-		ImageView imageButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null) {
 			switch (repeatMode) {
 				case OFF :
@@ -2378,7 +2378,7 @@ public class Audio151839 extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.seekbar);
+			seekBar = findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);

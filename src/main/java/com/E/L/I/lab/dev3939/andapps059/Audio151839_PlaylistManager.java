@@ -39,7 +39,7 @@ public class Audio151839_PlaylistManager extends IntentService {
         Intent loadIntent = new Intent("com.E.L.I.lab.dev3939.andapps059.Audio151839.PlaylistManager.action.LOAD", null,
                 currentApplicationContext, Audio151839_PlaylistManager.class);
         loadIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.PlaylistManager.extra.FILENAME", filename);
-        loadIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        loadIntent.putExtra("com.E.L.I.lab.dev3939.andapps059.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
     }
 

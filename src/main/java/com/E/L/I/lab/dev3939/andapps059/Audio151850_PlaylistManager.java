@@ -34,7 +34,7 @@ public class Audio151850_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, final String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio151850_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);   //  0 disables the age check
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);   //  0 disables the age check
         return intent;
     }
 

@@ -83,7 +83,7 @@ public class Audio151888_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_FILENAME, fileName);
 
 		// Don't expire this playlist.
-		intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -200,16 +200,7 @@ public class Audio151890
     public final void run()
     {
       if (timeCurrentView != null) {
-        TextView view;
-        int visibility;
-        if (blinkVisible) {
-          view = timeCurrentView;
-          visibility = 0;
-        } else {
-          view = timeCurrentView;
-          visibility = 4;
-        }
-        view.setVisibility(visibility);
+        timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
         blinkVisible = !blinkVisible;
       }
     }
@@ -359,10 +350,10 @@ public class Audio151890
           ? item.title + separator + separator + metadata.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
           .append(getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+          .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(separator)
+          .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(separator)
+          .append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(separator)
+          .append(getString(R.string.metadata_bitrate, metadata.bitrate)).toString();
     } else {
       this.trackInfoTitle = item.title;
       shoutcast = "";
@@ -397,7 +388,7 @@ public class Audio151890
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       int color;
       switch (mode) {
@@ -457,7 +448,7 @@ public class Audio151890
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView view = findViewById(R.id.indicator_repeat);
     if (view != null) {
       int color;
       switch (mode) {
@@ -515,7 +506,7 @@ public class Audio151890
   {
     boolean showPause = playing && isPlayingCurrentPlaylist();
     if (this.playButton == null) {
-      this.playButton = (ImageButton) findViewById(R.id.play);
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       if (showPause) {
@@ -525,7 +516,7 @@ public class Audio151890
       }
     }
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) findViewById(R.id.pause);
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       if (showPause) {
@@ -615,7 +606,7 @@ public class Audio151890
       Playlist current = this.audioService.getPlaylist();
       if (current != null) {
         Playlist.isLoggingEnabled();
-        if (!current.isSame((Object) this.playlist)) {
+        if (!current.isSame(this.playlist)) {
           if (!current.isSamePlaylist(loaded)) {
             return;
           }
@@ -671,39 +662,39 @@ public class Audio151890
     if (toolbarTheme != 0) {
       this.iconTintInactive = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, toolbarTheme), this.iconTint);
     }
-    ImageView play = (ImageView) findViewById(R.id.play);
+    ImageView play = findViewById(R.id.play);
     if (play != null) {
       play.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pause = (ImageView) findViewById(R.id.pause);
+    ImageView pause = findViewById(R.id.pause);
     if (pause != null) {
       pause.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
     }
-    TextView trackTitle = (TextView) findViewById(R.id.track_title);
+    TextView trackTitle = findViewById(R.id.track_title);
     if (trackTitle != null) {
       trackTitle.setTextColor(this.iconTint);
     }
-    TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+    TextView timeCurrent = findViewById(R.id.time_current);
     if (timeCurrent != null) {
       timeCurrent.setTextColor(this.iconTint);
     }
-    ImageView prev = (ImageView) findViewById(R.id.prev);
+    ImageView prev = findViewById(R.id.prev);
     if (prev != null) {
       prev.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
     }
-    ImageView next = (ImageView) findViewById(R.id.next);
+    ImageView next = findViewById(R.id.next);
     if (next != null) {
       next.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_IN);
     }
-    ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+    ImageView shuffle = findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setColorFilter(this.iconTintInactive, PorterDuff.Mode.SRC_IN);
     }
-    ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeat = findViewById(R.id.indicator_repeat);
     if (repeat != null) {
       repeat.setColorFilter(this.iconTintInactive, PorterDuff.Mode.SRC_IN);
     }
-    TextView timeTotal = (TextView) findViewById(R.id.time_total);
+    TextView timeTotal = findViewById(R.id.time_total);
     if (timeTotal != null) {
       timeTotal.setTextColor(this.iconTint);
     }
@@ -747,7 +738,7 @@ public class Audio151890
   private void setTotalTime(String text)
   {
     if (this.timeTotalView == null) {
-      this.timeTotalView = (TextView) findViewById(R.id.time_total);
+      this.timeTotalView = findViewById(R.id.time_total);
     }
     if (this.timeTotalView != null) {
       this.timeTotalView.setText(text);
@@ -780,7 +771,7 @@ public class Audio151890
   private void setCurrentTime(String text)
   {
     if (this.timeCurrentView == null) {
-      this.timeCurrentView = (TextView) findViewById(R.id.time_current);
+      this.timeCurrentView = findViewById(R.id.time_current);
     }
     if (this.timeCurrentView != null) {
       this.timeCurrentView.setText(text);
@@ -816,7 +807,7 @@ public class Audio151890
   {
     this.statusText = text;
     if (this.titleView == null) {
-      this.titleView = (TextView) findViewById(R.id.track_title);
+      this.titleView = findViewById(R.id.track_title);
     }
     if (this.titleView != null) {
       this.titleView.setText(text);
@@ -986,7 +977,7 @@ public class Audio151890
   private void resetProgress()
   {
     if (this.seekBar == null) {
-      this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+      this.seekBar = findViewById(R.id.seekbar);
     }
     if (this.seekBar != null) {
       this.seekBar.setProgress(0);
@@ -1004,7 +995,7 @@ public class Audio151890
 
   private void refreshControls()
   {
-    this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+    this.seekBar = findViewById(R.id.seekbar);
     if (this.seekBar != null) {
       if (this.audioService != null && isPlayingCurrentPlaylist()) {
         this.seekBar.setEnabled(true);
@@ -1509,7 +1500,7 @@ public class Audio151890
     super.onCreate(savedInstanceState);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio151890_activity_title);
-    ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       stub.setInflatedId(View.NO_ID);
@@ -1518,34 +1509,34 @@ public class Audio151890
       }
     }
     if (this.playButton == null) {
-      this.playButton = (ImageButton) findViewById(R.id.play);
+      this.playButton = findViewById(R.id.play);
     }
     if (this.playButton != null) {
       this.playButton.setOnClickListener(this);
     }
     if (this.pauseButton == null) {
-      this.pauseButton = (ImageButton) findViewById(R.id.pause);
+      this.pauseButton = findViewById(R.id.pause);
     }
     if (this.pauseButton != null) {
       this.pauseButton.setOnClickListener(this);
     }
-    ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton prevButton = findViewById(R.id.prev);
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
-    ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+    ImageButton nextButton = findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
-    ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) {
       shuffleButton.setOnClickListener(this);
     }
-    ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    ImageButton repeatButton = findViewById(R.id.indicator_repeat);
     if (repeatButton != null) {
       repeatButton.setOnClickListener(this);
     }
-    this.playlistView = (RecyclerView) findViewById(R.id.recycler);
+    this.playlistView = findViewById(R.id.recycler);
     this.playlistView.setHasFixedSize(true);
     this.playlistLayoutManager = new LinearLayoutManager(this);
     this.playlistView.setLayoutManager(this.playlistLayoutManager);
@@ -1557,7 +1548,7 @@ public class Audio151890
       gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = gettingTrackInfo;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.pendingItem != null) {
         gettingTrackInfo = true;
       }
@@ -1828,14 +1819,14 @@ public class Audio151890
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
-        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
               ? this.trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
             artistHeading.setVisibility(View.VISIBLE);
@@ -1860,7 +1851,7 @@ public class Audio151890
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
             albumHeading.setVisibility(View.VISIBLE);
@@ -1885,7 +1876,7 @@ public class Audio151890
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (yearHeading != null) {
             yearHeading.setVisibility(View.VISIBLE);
@@ -1910,7 +1901,7 @@ public class Audio151890
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1935,7 +1926,7 @@ public class Audio151890
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1946,7 +1937,7 @@ public class Audio151890
           if (descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
             descriptionText.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               scrollView.post(new Runnable()
               {
@@ -2234,7 +2225,7 @@ public class Audio151890
   {
     if (backgroundColor != -1) {
       this.toolbarColor = backgroundColor;
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(this.toolbarColor);
       }

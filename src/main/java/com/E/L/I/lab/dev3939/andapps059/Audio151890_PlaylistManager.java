@@ -64,7 +64,7 @@ public class Audio151890_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio151890_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_IN_MILLISECS, 0L);
         return intent;
     }
 
