@@ -114,7 +114,7 @@ public class Audio151839 extends AndromoActivity
 	int trackInfoScrollY;
 	AudioItem pendingTrack;
 	MetadataTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private int autoPlayTrack = -1;
 	private int accentColor = -536870913;
 	private int secondaryColor = -536870913;
@@ -160,7 +160,7 @@ public class Audio151839 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int backgroundColor) {
+	protected void onToolbarSwatchReady(int toolbarColor, int controlColor) {
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
 			LinearLayout musicControlsLayout
@@ -169,7 +169,7 @@ public class Audio151839 extends AndromoActivity
 				musicControlsLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyToolbarTheme(backgroundColor);
+		applyToolbarTheme(controlColor);
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class Audio151839 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoPending = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				trackInfoPending = true;
@@ -375,7 +375,7 @@ public class Audio151839 extends AndromoActivity
 		if (pendingTrack != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(com.E.L.I.lab.dev3939.andapps059.R.id.scrollview);
@@ -674,7 +674,7 @@ public class Audio151839 extends AndromoActivity
 			AudioItem item = playlist.getItem(listIndex);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(ContextMenuGroup.OTHER, listIndex, 0,
+				menu.add(ContextMenuGroup.TRACK_INFO, listIndex, 0,
 						com.E.L.I.lab.dev3939.andapps059.R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(com.E.L.I.lab.dev3939.andapps059.R.string.audio_context_menu_title);
@@ -708,7 +708,7 @@ public class Audio151839 extends AndromoActivity
 		}
 		int groupId = item.getGroupId();
 		switch (groupId) {
-			case ContextMenuGroup.OTHER :
+			case ContextMenuGroup.TRACK_INFO :
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(listIndex);
 					if (audioItem != null) {
@@ -1340,7 +1340,7 @@ public class Audio151839 extends AndromoActivity
 		static final int NOTIFICATION_SOUND = 2;
 		static final int ALARM_SOUND = 3;
 		static final int SHARE = 4;
-		static final int OTHER = 6;
+		static final int TRACK_INFO = 6;
 		static final int DOWNLOAD = 11;
 		static final int QUEUE_DOWNLOAD = 12;
 		static final int CANCEL_DOWNLOAD = 13;
@@ -1364,7 +1364,7 @@ public class Audio151839 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
+					isNewUri(item.uri);
 				}
 			});
 		}
@@ -1403,8 +1403,8 @@ public class Audio151839 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewUri(String uri) {
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	@Override
@@ -1600,7 +1600,7 @@ public class Audio151839 extends AndromoActivity
 			AudioItem item = pendingTrack;
 			if (item != null) {
 				if (item.streamType.isLiveStream()) {
-					if (isNewHtml(item.uri)) {
+					if (isNewUri(item.uri)) {
 						pendingTrack = item;
 						MetadataFetchCallback metadataFetchCallback = new MetadataFetchCallback(item);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataFetchCallback);
@@ -1611,7 +1611,7 @@ public class Audio151839 extends AndromoActivity
 					}
 				} else {
 					pendingTrack = item;
-					TrackInfoCallback trackInfoCallback = new TrackInfoCallback(item);
+					TrackInfoListener trackInfoCallback = new TrackInfoListener(item);
 					if (item.isLocalAsset()) {
 						AssetInfoTask trackInfoTask = new AssetInfoTask(trackInfoCallback);
 						metadataTask = trackInfoTask;
@@ -2529,7 +2529,7 @@ public class Audio151839 extends AndromoActivity
 
 		public void onStreamMetadataReceived(StreamMetadata metadata) {
 			if (metadata == null) {
-				lastBadHtml = item.uri;
+				lastBadUri = item.uri;
 				metadata = StreamMetadata.empty();
 			}
 			showTrackInfo(item, metadata);
@@ -2540,10 +2540,10 @@ public class Audio151839 extends AndromoActivity
 		}
 	}
 
-	private class TrackInfoCallback implements com.E.L.I.lab.dev3939.andapps059.TrackInfoCallback {
+	private class TrackInfoListener implements TrackInfoCallback {
 		private final AudioItem item;
 
-		TrackInfoCallback(AudioItem item) {
+		TrackInfoListener(AudioItem item) {
 			this.item = item;
 		}
 
@@ -2581,8 +2581,8 @@ public class Audio151839 extends AndromoActivity
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = ConnectivityChecker.isCacheAvailable();
-				boolean mobile = ConnectivityChecker.isAutoDownloadEnabled();
+				boolean cacheAvailable = ConnectivityChecker.isCacheAvailable();
+				boolean autoDownload = ConnectivityChecker.isAutoDownloadEnabled();
 				AudioCacheService cacheService = activity.audioCacheService;
 				if (activity.audioService != null) {
 					boolean playlistIsSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2601,12 +2601,12 @@ public class Audio151839 extends AndromoActivity
 							if (cacheService.isCached(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (!(wifi && activity.isCachedFile(cacheItem.fileName))) {
+									if (!(cacheAvailable && activity.isCachedFile(cacheItem.fileName))) {
 										cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-									if (wifi && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheAvailable && activity.isCachedFile(cacheItem.fileName)) {
 										cacheService.setDownloaded(uri, true);
 									} else {
 										cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
@@ -2614,7 +2614,7 @@ public class Audio151839 extends AndromoActivity
 									changed = true;
 								}
 								CacheItem.CacheItemStatus status = cacheItem.status;
-								if (mobile && status == CacheItem.CacheItemStatus.QUEUED) {
+								if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
 									if (item.isCacheable() && !item.streamType.isLiveStream()) {
 										cacheService.queueDownload(item.uri);
 									}
@@ -2649,7 +2649,7 @@ public class Audio151839 extends AndromoActivity
 							if (cacheService.isCached(uri)) {
 								CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (wifi && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheAvailable && activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									cacheService.setDownloaded(uri, false);
@@ -2657,7 +2657,7 @@ public class Audio151839 extends AndromoActivity
 									if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
 										continue;
 									}
-									if (wifi && activity.isCachedFile(cacheItem.fileName)) {
+									if (cacheAvailable && activity.isCachedFile(cacheItem.fileName)) {
 										cacheService.setDownloaded(uri, true);
 									} else {
 										cacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);

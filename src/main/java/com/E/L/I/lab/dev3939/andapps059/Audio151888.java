@@ -62,7 +62,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int defaultColor = 0xdfffffff;
@@ -620,15 +620,15 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void applyToolbarColor(int backgroundColor) {
-		if (backgroundColor == -1) {
+	private void applyToolbarColor(int controlColor) {
+		if (controlColor == -1) {
 			int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				int color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeById(this, themeId));
 				defaultColor = color;
 			}
 		} else {
-			defaultColor = backgroundColor;
+			defaultColor = controlColor;
 		}
 		accentColor = defaultColor;
 		int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
@@ -1164,12 +1164,12 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 50: {
 				if (canWriteSettings()) {
-					if (pendingRequestCode != -1 && pendingRequestType != -1) {
-						applyWithStoragePermission(pendingRequestCode, pendingRequestType);
+					if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+						applyWithStoragePermission(pendingRequestCode, pendingTrackIndex);
 					}
 				} else {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 			}
@@ -1183,19 +1183,19 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			case 1: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsSound(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1205,7 +1205,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private String getSoundTypeLabel(int ringtoneType) {
@@ -1739,7 +1739,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 
 	private void applyWithStoragePermission(int requestCode, int itemId) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = itemId;
+		pendingTrackIndex = itemId;
 		String permissionString = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		int currentPermissionCheck = ContextCompat.checkSelfPermission(this, permissionString);
 		if (currentPermissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -1756,12 +1756,12 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 							}
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 							default: {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -1770,7 +1770,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -1792,13 +1792,13 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
 	private void applyWithSettingsPermission(int requestCode, int itemId) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = itemId;
+		pendingTrackIndex = itemId;
 		String messageString = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(messageString, new DialogInterface.OnClickListener() {
 			@Override
@@ -1812,12 +1812,12 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 					}
 					case DialogInterface.BUTTON_NEGATIVE: {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 					default: {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -1826,7 +1826,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -2034,8 +2034,8 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public final void onProgressChanged(SeekBar seekBar, int progress, boolean isTracking) {
-						if (isTracking) {
+					public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+						if (fromUser) {
 							if (audioService != null) {
 								if (isPlayingThisPlaylist()) {
 									audioService.seekTo(progress);

@@ -182,7 +182,7 @@ public class Audio151888_PlaylistManager extends IntentService
 			playlistFile.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 
-			// And send LocalBoadcast...
+			// And send LocalBroadcast...
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -28,11 +28,11 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String str;
+            String key;
             String action = intent.getAction();
             if (UPDATER_BROADCAST_SAVED.equals(action)) {
-                str = intent.getStringExtra(EXTRA_KEY);
-                if ((str != null) && (str.length() > 0)) {
+                key = intent.getStringExtra(EXTRA_KEY);
+                if ((key != null) && (key.length() > 0)) {
                     String path = intent.getStringExtra(EXTRA_PATH);
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                     if (autoplay) {
@@ -46,14 +46,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             }
                         }
                     }
-                    if (isPendingDownload(str)) {
+                    if (isPendingDownload(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(str);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(str, path);
+                        broadcastDownloaded(key, path);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -61,14 +61,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(str, path);
+                        broadcastDownloaded(key, path);
                     }
                 }
             } else if (UPDATER_BROADCAST_CANCELLED.equals(action)) {
-                str = intent.getStringExtra(EXTRA_KEY);
-                if ((str != null) && (str.length() > 0) && isPendingDownload(str)) {
+                key = intent.getStringExtra(EXTRA_KEY);
+                if ((key != null) && (key.length() > 0) && isPendingDownload(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(str);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -81,10 +81,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                 }
             } else if (UPDATER_BROADCAST_ERROR.equals(action)) {
-                str = intent.getStringExtra(EXTRA_KEY);
-                if ((str != null) && (str.length() > 0) && isPendingDownload(str)) {
+                key = intent.getStringExtra(EXTRA_KEY);
+                if ((key != null) && (key.length() > 0) && isPendingDownload(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(str);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
