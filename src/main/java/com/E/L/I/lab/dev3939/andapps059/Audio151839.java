@@ -117,7 +117,7 @@ public class Audio151839 extends AndromoActivity
 	volatile String lastBadUri;
 	private int autoPlayTrack = -1;
 	private int accentColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int inactiveColor = -536870913;
 
 	// Toggles the current time view on and off while playback is paused.
 	private BlinkTicker blinker = new BlinkTicker(new Runnable() {
@@ -2183,10 +2183,10 @@ public class Audio151839 extends AndromoActivity
 		} else {
 			accentColor = color;
 		}
-		secondaryColor = accentColor;
+		inactiveColor = accentColor;
 		int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, themeId), accentColor);
+			inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, themeId), accentColor);
 		}
 		ImageView imageView;
 		imageView = findViewById(R.id.play);
@@ -2215,11 +2215,11 @@ public class Audio151839 extends AndromoActivity
 		}
 		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		textView = findViewById(R.id.time_total);
 		if (textView != null) {
@@ -2233,14 +2233,14 @@ public class Audio151839 extends AndromoActivity
 			switch (shuffleMode) {
 				case SEQUENTIAL :
 					imageButton.setImageDrawable(getResources().getDrawable(com.E.L.I.lab.dev3939.andapps059.R.drawable.ic_shuffle_black_24dp));
-					imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case SHUFFLE :
 					imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default :
 					imageButton.setImageDrawable(getResources().getDrawable(com.E.L.I.lab.dev3939.andapps059.R.drawable.ic_shuffle_black_24dp));
-					imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -2252,7 +2252,7 @@ public class Audio151839 extends AndromoActivity
 			switch (repeatMode) {
 				case OFF :
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK :
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -2265,7 +2265,7 @@ public class Audio151839 extends AndromoActivity
 					break;
 				default :
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}

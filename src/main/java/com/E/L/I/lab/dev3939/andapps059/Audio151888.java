@@ -66,7 +66,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int defaultColor = 0xdfffffff;
-	private int accentColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean bindingStarted = false;
 	private boolean showRingtoneOption = false;
@@ -630,11 +630,10 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		} else {
 			defaultColor = controlColor;
 		}
-		accentColor = defaultColor;
+		inactiveColor = defaultColor;
 		int themeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int accent = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, themeId), defaultColor);
-			accentColor = accent;
+			inactiveColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, themeId), defaultColor);
 		}
 		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
@@ -662,11 +661,11 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 		}
 		ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
-			shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
-			repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
@@ -1874,7 +1873,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 			switch (shuffleMode) {
 				case SEQUENTIAL: {
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case SHUFFLE: {
@@ -1883,7 +1882,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 				}
 				default: {
 					shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					shuffleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 			}
@@ -1918,7 +1917,7 @@ public class Audio151888 extends AndromoActivity implements View.OnClickListener
 				default:
 				case OFF: {
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
 				case ONE_TRACK: {

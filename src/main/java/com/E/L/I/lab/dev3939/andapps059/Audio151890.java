@@ -2448,7 +2448,7 @@ public class Audio151890
       boolean changed = false;
       if (currentPlaylist != null && this.activity.audioCacheService != null) {
         boolean storageReady = ConnectivityChecker.isCacheAvailable();
-        boolean connected = ConnectivityChecker.isAutoDownloadEnabled();
+        boolean autoDownload = ConnectivityChecker.isAutoDownloadEnabled();
         if (this.activity.audioService != null) {
           boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2475,7 +2475,7 @@ public class Audio151890
                   changed = true;
                 }
                 CacheItem.CacheItemStatus status = cacheItem.status;
-                if (connected && status == CacheItem.CacheItemStatus.QUEUED) {
+                if (autoDownload && status == CacheItem.CacheItemStatus.QUEUED) {
                   if (item.isCacheable() && !item.streamType.isLiveStream()) {
                     this.activity.audioCacheService.queueDownload(item.uri);
                   }
